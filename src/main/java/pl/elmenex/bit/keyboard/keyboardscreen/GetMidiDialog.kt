@@ -1,0 +1,65 @@
+package pl.elmenex.bit.keyboard.keyboardscreen
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import org.koin.android.ext.android.inject
+import pl.elmenex.bit.R
+import pl.elmenex.bit.dialog.BaseDialogFragment
+import pl.elmenex.bit.midi.NoteOnEvent
+import pl.elmenex.bit.model.MidiEvent
+import pl.elmenex.bit.model.MidiEventHandler
+
+class GetMidiDialog : BaseDialogFragment() {
+
+  /**
+   * The target fragment must implement GetMidiDialogCallback; the cast runs on first use.
+   */
+  private val callback: GetMidiDialogCallback by lazy { targetFragment as GetMidiDialogCallback }
+  private val midiEventHandler: MidiEventHandler by inject()
+  private val disposables = CompositeDisposable()
+
+  interface GetMidiDialogCallback {
+    fun onMidiNote(note: Int)
+  }
+
+  companion object {
+    fun newInstance(context: Fragment): GetMidiDialog {
+      val dialog = GetMidiDialog()
+      dialog.setTargetFragment(context, 3)
+      return dialog
+    }
+  }
+
+  private fun selectMidiNote(note: Int, velocity: Int) {
+    // The first note-on picks the note and closes the dialog; velocity is not passed on.
+    callback.onMidiNote(note)
+    dismiss()
+  }
+
+  override fun onStop() {
+    // Stops listening for MIDI input once the dialog is no longer visible.
+    disposables.dispose()
+    super.onStop()
+  }
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    super.onViewCreated(view, savedInstanceState)
+    midiEventHandler.post(MidiEvent.ResetEvent)
+    val subscribe = midiEventHandler.getEvents().subscribe {
+      if (it is MidiEvent.OnMidiCommand) {
+        when (it.command) {
+          is NoteOnEvent -> selectMidiNote(it.command.note, it.command.velocity)
+        }
+      }
+    }
+    subscribe.addTo(disposables)
+  }
+
+
+  override fun getLayoutId(): Int {
+    return R.layout.get_midi_dialog_layout
+  }
+}

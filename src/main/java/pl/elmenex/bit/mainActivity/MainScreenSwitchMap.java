@@ -1,0 +1,19 @@
+package pl.elmenex.bit.mainActivity;
+
+/**
+ * Switch map translating main screen modes to case indices.
+ */
+public final class MainScreenSwitchMap {
+
+    /**
+     * Indexed by Mode ordinal; NORMAL, SOUNDSETUP and MIDISETUP map to 1, 2 and 3, and any other
+     * constant reads 0.
+     */
+    public static final int[] $SwitchMap$pl$elmenex$bit$mainActivity$MainScreenState$Mode = new int[MainScreenState.Mode.values().length];
+
+    static {
+        $SwitchMap$pl$elmenex$bit$mainActivity$MainScreenState$Mode[MainScreenState.Mode.NORMAL.ordinal()] = 1;
+        $SwitchMap$pl$elmenex$bit$mainActivity$MainScreenState$Mode[MainScreenState.Mode.SOUNDSETUP.ordinal()] = 2;
+        $SwitchMap$pl$elmenex$bit$mainActivity$MainScreenState$Mode[MainScreenState.Mode.MIDISETUP.ordinal()] = 3;
+    }
+}

@@ -1,0 +1,6 @@
+package pl.elmenex.bit.mainActivity
+
+/**
+ * Payload-free marker that makes MainActivity show the rate-me dialog.
+ */
+object RemindEvent
