@@ -20,7 +20,7 @@ import pl.elmenex.bit.mainActivity.ratedialog.RateMePresenter
 import pl.elmenex.bit.midi.UsbDeviceManager
 import pl.elmenex.bit.recorder.ActivityStartStore
 import pl.elmenex.bit.recorder.EventBus
-import pl.elmenex.bit.recorder.PatternStore
+import pl.elmenex.bit.recorder.FileDb as PatternStore
 import pl.elmenex.bit.recorder.Recorder
 import pl.elmenex.bit.recorder.Sequencer
 import pl.elmenex.bit.recorder.SoundPlayer

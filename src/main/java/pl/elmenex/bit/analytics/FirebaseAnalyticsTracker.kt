@@ -15,6 +15,6 @@ class FirebaseAnalyticsTracker(context: Context) : AnalyticsTracker {
     }
 
     override fun trackEvent(eventName: String) {
-        analytics.a(eventName, null)
+        analytics.logEvent(eventName, null)
     }
 }

@@ -11,11 +11,12 @@ import io.reactivex.FlowableEmitter
 import io.reactivex.FlowableOnSubscribe
 import io.reactivex.FlowableTransformer
 import io.reactivex.functions.Cancellable
+import timber.log.Timber
 
 class BillingClientConnector(
         private val context: Context,
         private val factory: BillingClientFactory,
-        private val transformer: FlowableTransformer<BillingClient, BillingClient> = c.b.a.b.a_2()
+        private val transformer: FlowableTransformer<BillingClient, BillingClient> = FlowableTransformer { it }
 ) {
 
     fun observeConnection(listener: PurchasesUpdatedListener): Flowable<BillingClient> {
@@ -26,14 +27,14 @@ class BillingClientConnector(
                 // completion or error starts fresh.
                 val client = factory.createBillingClient(context, listener)
 
-                g.a.a_2.a("startConnection")
+                Timber.d("startConnection")
 
                 client.startConnection(object : BillingClientStateListener {
 
                     override fun onBillingSetupFinished(result: BillingResult) {
                         val responseCode = result.responseCode
 
-                        g.a.a_2.a("onBillingSetupFinished response $responseCode isReady ${client.isReady}")
+                        Timber.d("onBillingSetupFinished response $responseCode isReady ${client.isReady}")
 
                         // If the subscriber left while setup was still running, the cancellable
                         // saw a not-ready client and skipped endConnection. The connection is
@@ -46,7 +47,7 @@ class BillingClientConnector(
                                 else -> {
                                     // Any non-OK setup code ends the stream with an error built
                                     // from the result.
-                                    val exception = c.b.a.c.a_2.b.a(result)
+                                    val exception = BillingException.fromResult(result)
                                     emitter.onError(exception)
                                 }
                             }
@@ -56,7 +57,7 @@ class BillingClientConnector(
                     }
 
                     override fun onBillingServiceDisconnected() {
-                        g.a.a_2.a("onBillingServiceDisconnected")
+                        Timber.d("onBillingServiceDisconnected")
 
                         // A disconnect completes the stream rather than erroring, so a retry
                         // operator will not reconnect.
@@ -67,7 +68,7 @@ class BillingClientConnector(
                 })
 
                 val cancel = Cancellable {
-                    g.a.a_2.a("endConnection")
+                    Timber.d("endConnection")
                     // endConnection is skipped while setup is unfinished. onBillingSetupFinished
                     // closes that case.
                     if (client.isReady) {

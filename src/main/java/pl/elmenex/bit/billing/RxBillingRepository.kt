@@ -1,15 +1,14 @@
 package pl.elmenex.bit.billing
 
 import androidx.fragment.app.FragmentActivity
-import c.b.a.a.a_2
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import d.b.o
 import io.reactivex.Completable
 import io.reactivex.Flowable
+import io.reactivex.Single
 import io.reactivex.functions.Function
 
 class RxBillingRepository(private val rxBilling: RxBilling) {
@@ -18,11 +17,11 @@ class RxBillingRepository(private val rxBilling: RxBilling) {
         // Both the live updates and the current getPurchases("inapp") list are reduced to
         // PurchaseState by the same finder rule.
         return rxBilling.observeUpdates()
-                .e(PurchaseStateMapper)
-                .a(rxBilling.getPurchases("inapp").b(PurchaseStateFinder))
+                .map(PurchaseStateMapper)
+                .mergeWith(rxBilling.getPurchases("inapp").map(PurchaseStateFinder))
     }
 
-    fun querySkuDetails(): o<List<SkuDetails>> {
+    fun querySkuDetails(): Single<List<SkuDetails>> {
         val params = SkuDetailsParams.newBuilder().apply {
             // Only "one_time_buy" is queried, and PurchaseStateFinder matches the same id, so both
             // must change together.
@@ -35,7 +34,7 @@ class RxBillingRepository(private val rxBilling: RxBilling) {
 
     fun launchPurchaseFlow(activity: FragmentActivity): Completable {
         return querySkuDetails()
-                .a { list ->
+                .flatMapCompletable { list ->
                     val params = BillingFlowParams.newBuilder()
                             .setSkuDetails(list.first())
                             .build()
@@ -45,20 +44,20 @@ class RxBillingRepository(private val rxBilling: RxBilling) {
 
     fun acknowledgePurchases(): Completable {
         return rxBilling.observeUpdates()
-                .c(PurchasesExtractor)
-                .b { purchase ->
+                .flatMapIterable(PurchasesExtractor)
+                .flatMapCompletable { purchase ->
                     val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
                     rxBilling.acknowledge(params)
                 }
     }
 
-    private object PurchaseStateMapper : Function<a_2, PurchaseState> {
+    private object PurchaseStateMapper : Function<PurchasesUpdate, PurchaseState> {
 
-        override fun apply(it: a_2): PurchaseState {
+        override fun apply(it: PurchasesUpdate): PurchaseState {
             // Any value other than 0 yields NOT_PURCHASED without looking at purchases, so a
             // failed update never becomes an error.
-            return if(it.a() == 0) {
-                PurchaseStateFinder.apply(it.b())
+            return if(it.responseCode == 0) {
+                PurchaseStateFinder.apply(it.purchases)
             } else {
                 PurchaseState.NOT_PURCHASED
             }
@@ -71,7 +70,7 @@ class RxBillingRepository(private val rxBilling: RxBilling) {
             list.forEach {
                 // Only the PURCHASED state for "one_time_buy" counts. The first match ends the
                 // scan, and an empty list gives NOT_PURCHASED.
-                val found = it.e() == "one_time_buy" && it.b() == Purchase.PurchaseState.PURCHASED
+                val found = it.sku == "one_time_buy" && it.purchaseState == Purchase.PurchaseState.PURCHASED
                 if(found) {
                     return PurchaseState.PURCHASED
                 }
@@ -80,9 +79,9 @@ class RxBillingRepository(private val rxBilling: RxBilling) {
         }
     }
 
-    private object PurchasesExtractor : Function<a_2, List<Purchase>> {
+    private object PurchasesExtractor : Function<PurchasesUpdate, List<Purchase>> {
 
-        override fun apply(it: a_2): List<Purchase> = it.b()
+        override fun apply(it: PurchasesUpdate): List<Purchase> = it.purchases
     }
 
     enum class PurchaseState {

@@ -9,8 +9,8 @@ import androidx.fragment.app.DialogFragment
 abstract class BaseDialogFragment : DialogFragment() {
 
     // Stretches the dialog window to the full width of the screen.
-    override fun Z() {
-        super.Z()
+    override fun onStart() {
+        super.onStart()
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
@@ -20,12 +20,12 @@ abstract class BaseDialogFragment : DialogFragment() {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(getLayoutId(), container, false)
 
-    override fun V() {
-        super.V()
+    override fun onResume() {
+        super.onResume()
         // onResumed runs only after the superclass call has returned.
         onResumed()
     }
 
     abstract fun getLayoutId(): Int
-    abstract fun onResumed()
+    open fun onResumed() {}
 }

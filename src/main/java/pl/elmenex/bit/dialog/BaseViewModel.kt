@@ -1,20 +1,20 @@
 package pl.elmenex.bit.dialog
 
 import androidx.lifecycle.ViewModel
-import d.b.u.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 open class BaseViewModel : ViewModel() {
 
-    private val disposables: a_2 = a_2()
+    private val container: CompositeDisposable = CompositeDisposable()
 
     override fun onCleared() {
         super.onCleared()
-        disposables.a()
+        container.clear()
     }
 
     /**
      * Subclasses reach the container only through this getter. The field is private and never
      * reassigned.
      */
-    protected fun getDisposables(): a_2 = disposables
+    protected val disposables: CompositeDisposable get() = container
 }

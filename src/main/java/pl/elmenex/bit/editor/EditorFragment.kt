@@ -15,14 +15,14 @@ import androidx.fragment.app.Fragment
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import pl.elmenex.bit.R
-import pl.elmenex.bit.ViewIds
+import pl.elmenex.bit.R.id as ViewIds
 import pl.elmenex.bit.analytics.AnalyticsScreen
-import pl.elmenex.bit.tracking.Tracking
-import pl.elmenex.bit.editor.savedialog.SaveDialogFragment
+import pl.elmenex.bit.analytics.AnalyticsTracker as Tracking
+import pl.elmenex.bit.editor.saveDialog.SaveDialog as SaveDialogFragment
 import pl.elmenex.bit.mainActivity.fileloader.FilePickerLauncher
 import pl.elmenex.bit.util.RequestCodes
 import pl.elmenex.bit.util.observe
-import pl.elmenex.bit.util.showToast
+import pl.elmenex.bit.util.toast
 import timber.log.Timber
 import java.io.File
 
@@ -33,7 +33,7 @@ import java.io.File
 class EditorFragment :
         Fragment(),
         SaveDialogFragment.SaveDialogCallback {
-    private val viewModel: EditorViewModel by viewModel()
+    private val viewModel: RhythmEditorPresenter by viewModel()
     private val tracking: Tracking by inject()
 
     /**
@@ -83,7 +83,7 @@ class EditorFragment :
         }
 
         requireView().findViewById<Button>(ViewIds.clear_track_button).setOnClickListener {
-            viewModel.saveAndRefresh()
+            viewModel.clearCurrentTrack()
         }
 
         requireView().findViewById<Button>(ViewIds.reset_all_button).setOnClickListener {
@@ -123,11 +123,11 @@ class EditorFragment :
     }
 
     private fun showLoadedToastInternal() {
-        context?.run { showToast(this, "Rhythm loaded") }
+        context?.run { toast("Rhythm loaded") }
     }
 
     private fun showLoadErrorToastInternal() {
-        context?.run { showToast(this, "Could not load rhythm file.") }
+        context?.run { toast("Could not load rhythm file.") }
     }
 
     override fun onStart() {
@@ -155,7 +155,7 @@ class EditorFragment :
         bindButtons()
         bindPadButtons()
 
-        observe(viewModel.events) { event ->
+        observe(viewModel.getEvents()) { event ->
             when (event) {
                 EditorEvent.OpenEditor -> tracking.trackScreen(requireActivity(), AnalyticsScreen.EDITOR.name)
                 is EditorEvent.SetCurrentTrack -> showTrack(event.track)
@@ -178,10 +178,10 @@ class EditorFragment :
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // Results with any other request code are ignored here.
-        if (requestCode == RequestCodes.instance.secondCode) {
+        if (requestCode == RequestCodes.secondCode) {
             // Null when the result has no intent or no data URI.
             val path = intent?.data?.path
-            if (isRhythmFileName(viewModel, path)) {
+            if (path != null && viewModel.validateFileName(path)) {
                 loadFile(path)
             } else {
                 Toast.makeText(requireContext(), R.string.rhythm_load_error, Toast.LENGTH_SHORT).show()
@@ -208,7 +208,7 @@ class EditorFragment :
             // Writes into app-private storage under the given name. A failed write is only
             // printed, and the success toast is then skipped.
             File(requireContext().filesDir, filename).writeText(fileContent)
-            showToast(requireContext(), "Rhythm saved")
+            requireContext().toast("Rhythm saved")
         } catch (e: Exception) {
             e.printStackTrace()
         }

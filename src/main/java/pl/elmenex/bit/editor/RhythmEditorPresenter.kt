@@ -23,7 +23,7 @@ class RhythmEditorPresenter(private val model: Sequencer) : BaseViewModel() {
   private var position: Int = 0
 
   fun clearCurrentTrack() {
-    model.clearTrack(position)
+    model.startRecordingAt(position)
     refreshSteps(position)
   }
 
@@ -46,7 +46,7 @@ class RhythmEditorPresenter(private val model: Sequencer) : BaseViewModel() {
 
   fun onClearClicked() {
     clearOrRun {
-      model.startRecording()
+      model.stopRecording()
     }
   }
 
@@ -76,7 +76,7 @@ class RhythmEditorPresenter(private val model: Sequencer) : BaseViewModel() {
     events.setValue(EditorEvent.OpenEditor)
     refreshSteps(position)
     // Observed on the main thread because LiveData.setValue must be called there.
-    val subscription = model.recorderEvents.observeOn(AndroidSchedulers.mainThread())
+    val subscription = model.events.observeOn(AndroidSchedulers.mainThread())
       .subscribeBy(onNext = { event ->
         if (event is Recorder.RecorderEvent.StateChanged) {
           handleRecorderState(event)
@@ -112,7 +112,7 @@ class RhythmEditorPresenter(private val model: Sequencer) : BaseViewModel() {
 
   private fun handleRecorderState(event: Recorder.RecorderEvent.StateChanged) {
     if (event.state == TransportState.STOPPED) {
-      events.setValue(EditorEvent.PlaybackStopped)
+      events.setValue(EditorEvent.HideButtons)
     }
     // The play button stays on in every state except STOPPED.
     events.setValue(EditorEvent.SetPlayButton(event.state != TransportState.STOPPED))
@@ -131,7 +131,7 @@ class RhythmEditorPresenter(private val model: Sequencer) : BaseViewModel() {
 
 
   fun saveFile(fileName: String) {
-    val fileContent = Gson().toJson(model.recorderSettings)
+    val fileContent = Gson().toJson(model.getRecorderSettings())
     // Adds the extension, so "beat" is written as "beat.rhythm".
     events.setValue(EditorEvent.SaveToFile("$fileName.rhythm", fileContent))
   }

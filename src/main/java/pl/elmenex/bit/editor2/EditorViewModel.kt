@@ -16,7 +16,7 @@ import pl.elmenex.bit.midi.MidiStatus
 import pl.elmenex.bit.midi.NoteOffEvent
 import pl.elmenex.bit.midi.NoteOnEvent
 import pl.elmenex.bit.recorder.EventBus
-import pl.elmenex.bit.recorder.MidiInputEvent
+import pl.elmenex.bit.recorder.MidiEvent as MidiInputEvent
 import pl.elmenex.bit.recorder.Recorder
 import pl.elmenex.bit.recorder.Sequencer
 import pl.elmenex.bit.recorder.TransportState
@@ -62,18 +62,18 @@ class EditorViewModel(
     fun enterEditMode() {
         mode = EditorMode.EDIT
         for (i in 0..15) {
-            uiEvents.postValue(ScreenEvent.setButtonEdit(i, model.isPathSet(i)))
+            uiEvents.value = ScreenEvent.setButtonEdit(i, model.isPathSet(i))
         }
-        uiEvents.postValue(ScreenEvent.ButtonsUpdated)
+        uiEvents.value = ScreenEvent.ButtonsUpdated
     }
 
     fun enterMidiMode() {
         mode = EditorMode.MIDI
         for (i in 0..15) {
             // Each pad is labelled with the note name of the MIDI value stored for it.
-            uiEvents.postValue(ScreenEvent.setButtonMidi(i, MidiStatus.instance.noteName(model.midiAt(i))))
+            uiEvents.value = ScreenEvent.setButtonMidi(i, MidiStatus.instance.noteName(model.midiAt(i)))
         }
-        uiEvents.postValue(ScreenEvent.ButtonsUpdated)
+        uiEvents.value = ScreenEvent.ButtonsUpdated
     }
 
     // Subscribes to recorder, MIDI and billing updates and loads the database.
@@ -91,7 +91,7 @@ class EditorViewModel(
         }).addTo(disposables)
 
         // HideProgress is posted only when loadDb completes.
-        uiEvents.postValue(ScreenEvent.ShowProgress)
+        uiEvents.value = ScreenEvent.ShowProgress
 
         // The database is read on the io scheduler, and completion comes back on the main thread.
         val loadDbCompletable = model.loadDb()
@@ -99,7 +99,7 @@ class EditorViewModel(
                 .observeOn(AndroidSchedulers.mainThread())
 
         loadDbCompletable.subscribeBy(onComplete = {
-            uiEvents.postValue(ScreenEvent.HideProgress)
+            uiEvents.value = ScreenEvent.HideProgress
         }).addTo(disposables)
 
         val purchaseStates = billing.observePurchaseState()
@@ -135,9 +135,9 @@ class EditorViewModel(
 
     private fun showNormalButtons() {
         for (i in 0..15) {
-            uiEvents.postValue(ScreenEvent.setButtonNormal(i))
+            uiEvents.value = ScreenEvent.setButtonNormal(i)
         }
-        uiEvents.postValue(ScreenEvent.ShowNormalButtons)
+        uiEvents.value = ScreenEvent.ShowNormalButtons
     }
 
     fun onTrackSelected(track: Int) {
@@ -145,11 +145,11 @@ class EditorViewModel(
             EditorMode.NORMAL -> recordTrack(track)
             EditorMode.EDIT -> {
                 selectedTrack = track
-                uiEvents.postValue(ScreenEvent.ShowEditTrack)
+                uiEvents.value = ScreenEvent.ShowEditTrack
             }
             EditorMode.MIDI -> {
                 selectedTrack = track
-                uiEvents.postValue(ScreenEvent.ShowMidiTrack)
+                uiEvents.value = ScreenEvent.ShowMidiTrack
             }
         }
     }
@@ -170,18 +170,18 @@ class EditorViewModel(
     fun assignMidiTrack(midi: Int?) {
         // Both null and -1 count as no note being chosen.
         if (midi == null || midi == -1) {
-            uiEvents.postValue(ScreenEvent.HideProgress)
-            uiEvents.postValue(ScreenEvent.showToast(R.string.midi_error))
+            uiEvents.value = ScreenEvent.HideProgress
+            uiEvents.value = ScreenEvent.showToast(R.string.midi_error)
         } else {
-            uiEvents.postValue(ScreenEvent.ShowProgress)
-            val midiAssignment = model.setMidiForTrack(selectedTrack, midi)
+            uiEvents.value = ScreenEvent.ShowProgress
+            val midiAssignment = model.setMidiAndSave(selectedTrack, midi)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
             // On success the pads are rebuilt through enterMidiMode so the new note shows.
             midiAssignment.subscribeBy(onError = {
-                uiEvents.postValue(ScreenEvent.HideProgress)
+                uiEvents.value = ScreenEvent.HideProgress
             }, onComplete = {
-                uiEvents.postValue(ScreenEvent.HideProgress)
+                uiEvents.value = ScreenEvent.HideProgress
                 enterMidiMode()
             }).addTo(disposables)
         }
@@ -202,14 +202,14 @@ class EditorViewModel(
      * stays shown.
      */
     fun importAndLoad(data: Uri) {
-        uiEvents.postValue(ScreenEvent.ShowProgress)
+        uiEvents.value = ScreenEvent.ShowProgress
         val load = loadFileUseCase.run(data)
                 .flatMapCompletable { loadSample(it) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         load.subscribeBy(onError = { Timber.e(it) }, onComplete = {
             enterEditMode()
-            uiEvents.postValue(ScreenEvent.HideProgress)
+            uiEvents.value = ScreenEvent.HideProgress
         }).addTo(disposables)
     }
 
@@ -217,16 +217,16 @@ class EditorViewModel(
         // PLAY disables Record, REC disables Play, and STOPPED enables both.
         when (event.state) {
             TransportState.STOPPED -> {
-                uiEvents.postValue(ScreenEvent.setRecButtonEnabled(true))
-                uiEvents.postValue(ScreenEvent.setPlayButtonEnabled(true))
+                uiEvents.value = ScreenEvent.setRecButtonEnabled(true)
+                uiEvents.value = ScreenEvent.setPlayButtonEnabled(true)
             }
             TransportState.PLAY -> {
-                uiEvents.postValue(ScreenEvent.setRecButtonEnabled(false))
-                uiEvents.postValue(ScreenEvent.setPlayButtonEnabled(true))
+                uiEvents.value = ScreenEvent.setRecButtonEnabled(false)
+                uiEvents.value = ScreenEvent.setPlayButtonEnabled(true)
             }
             TransportState.REC -> {
-                uiEvents.postValue(ScreenEvent.setRecButtonEnabled(true))
-                uiEvents.postValue(ScreenEvent.setPlayButtonEnabled(false))
+                uiEvents.value = ScreenEvent.setRecButtonEnabled(true)
+                uiEvents.value = ScreenEvent.setPlayButtonEnabled(false)
             }
         }
     }

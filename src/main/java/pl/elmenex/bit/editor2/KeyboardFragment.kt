@@ -22,19 +22,20 @@ import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.getSharedViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import pl.elmenex.bit.R
-import pl.elmenex.bit.ViewIds
+import pl.elmenex.bit.R.id as ViewIds
 import pl.elmenex.bit.billing.RxBillingRepository
+import pl.elmenex.bit.keyboard.keyboardscreen.GetMidiDialog
 import pl.elmenex.bit.mainActivity.MainActivityPresenter
 import pl.elmenex.bit.analytics.AnalyticsScreen
-import pl.elmenex.bit.tracking.Tracking
+import pl.elmenex.bit.analytics.AnalyticsTracker as Tracking
 import pl.elmenex.bit.util.RequestCodes
 import pl.elmenex.bit.util.observe
-import pl.elmenex.bit.util.showToast
+import pl.elmenex.bit.util.toast
 import timber.log.Timber
 
-class KeyboardFragment : Fragment(), MidiDialogFragment.MidiNoteCallback {
+class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
     private val presenter by lazy {
-        getViewModel<KeyboardFragmentViewModel>()
+        getViewModel<EditorViewModel>()
     }
 
     private val activityPresenter by lazy {
@@ -161,7 +162,7 @@ class KeyboardFragment : Fragment(), MidiDialogFragment.MidiNoteCallback {
         }
         presenter.trackLiveData.observe(this) { handlePurchases(state = it) }
 
-        observe(this, presenter.uiEventLiveData) {
+        observe(presenter.uiEventLiveData) {
             when (it) {
                 ScreenEvent.ShowIdle -> {
                     // The keyboard screen is recorded each time the idle state is shown.
@@ -174,26 +175,26 @@ class KeyboardFragment : Fragment(), MidiDialogFragment.MidiNoteCallback {
                 ScreenEvent.ShowMidiTrack -> showDialog()
                 ScreenEvent.ShowProgress -> showLoading()
                 ScreenEvent.HideProgress -> hideLoading()
-                is ScreenEvent.ShowToast -> showToastMessage(it.resourceId)
-                is ScreenEvent.SetButtonEdit -> setPadState(
-                    it.index, it.fileLoaded
+                is ScreenEvent.showToast -> showToastMessage(it.resourceId)
+                is ScreenEvent.setButtonEdit -> setPadState(
+                    it.i, it.fileLoaded
                 )
-                is ScreenEvent.SetButtonNormal -> resetPad(it.index)
-                is ScreenEvent.SetButtonMidi -> setPadLabel(
-                    it.index, it.note
+                is ScreenEvent.setButtonNormal -> resetPad(it.i)
+                is ScreenEvent.setButtonMidi -> setPadLabel(
+                    it.i, it.note
                 )
                 ScreenEvent.ShowNormalButtons -> showRecButtons()
                 ScreenEvent.ButtonsUpdated -> showFinishButton()
-                is ScreenEvent.SetRecordButtonState -> setRecChecked(it.checked)
-                is ScreenEvent.SetRecButtonEnabled -> setRecEnabled(it.enabled)
-                is ScreenEvent.SetPlayButtonEnabled -> setPlayEnabled(it.enabled)
-                is ScreenEvent.SetPlayButtonState -> setPlayChecked(it.playing)
+                is ScreenEvent.setRecordButtonState -> setRecChecked(it.checked)
+                is ScreenEvent.setRecButtonEnabled -> setRecEnabled(it.b)
+                is ScreenEvent.setPlayButtonEnabled -> setPlayEnabled(it.b)
+                is ScreenEvent.setPlayButtonState -> setPlayChecked(it.b)
             }
         }
 
         // This comes after every observer is registered, so events the streams emit have a
         // receiver.
-        presenter.observeStreams()
+        presenter.start()
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -217,7 +218,7 @@ class KeyboardFragment : Fragment(), MidiDialogFragment.MidiNoteCallback {
 
     private fun showToastMessage(resourceId: Int) {
         // The toast is skipped when the fragment has no context.
-        showToast(context ?: return, resourceId)
+        (context ?: return).toast(resourceId)
     }
 
     private fun resetPad(index: Int) {
@@ -245,7 +246,7 @@ class KeyboardFragment : Fragment(), MidiDialogFragment.MidiNoteCallback {
             // never imported.
             startActivityForResult(
                 Intent.createChooser(intent, "Select file"),
-                RequestCodes.instance.firstCode
+                RequestCodes.firstCode
             )
         }
     }
@@ -313,10 +314,10 @@ class KeyboardFragment : Fragment(), MidiDialogFragment.MidiNoteCallback {
 
     private fun showDialog() {
         // This fragment is the dialog's callback, so a chosen note comes back through onMidiNote.
-        val dialog = MidiDialogFragment.create(this)
+        val dialog = GetMidiDialog.newInstance(this)
         dialog.show(
             requireFragmentManager(),
-            MidiDialogFragment::class.java.simpleName
+            GetMidiDialog::class.java.simpleName
         )
     }
 
@@ -327,7 +328,7 @@ class KeyboardFragment : Fragment(), MidiDialogFragment.MidiNoteCallback {
     ) {
         when (requestCode) {
             // Cancelled results, and results with no intent, are ignored.
-            RequestCodes.instance.firstCode -> if (resultCode ==
+            RequestCodes.firstCode -> if (resultCode ==
                 Activity.RESULT_OK && resultData != null
             ) {
                 val inputUri = resultData.data!!

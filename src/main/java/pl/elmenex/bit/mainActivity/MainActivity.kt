@@ -5,9 +5,9 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.ads.AdListener
-import pl.elmenex.bit.mainActivity.AdRequest
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
-import kotlinx.android.synthetic.main.main_window.*
+import com.google.android.material.tabs.TabLayout
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import pl.elmenex.bit.R
@@ -15,13 +15,16 @@ import pl.elmenex.bit.editor.EditorFragment
 import pl.elmenex.bit.editor2.KeyboardFragment
 import pl.elmenex.bit.mainActivity.ratedialog.RateMeDialogFragment
 import pl.elmenex.bit.settings.settingsscreen.SettingsFragment
-import pl.elmenex.bit.usbdriver.ActivityHelper
+import pl.elmenex.bit.midi.UsbDeviceManager as ActivityHelper
 import pl.elmenex.bit.util.EmptyPageChangeListener
+import timber.log.Timber
 
 class MainActivity : AppCompatActivity() {
 
     private val usbHelper: ActivityHelper by inject()
     private val presenter: MainActivityPresenter by viewModel()
+    private val tab_pager by lazy { findViewById<ViewPager>(R.id.tab_pager) }
+    private val tabs by lazy { findViewById<TabLayout>(R.id.tabs) }
     /**
      * Built on first use. The listener override starts a new load each time it is called.
      */
@@ -29,7 +32,7 @@ class MainActivity : AppCompatActivity() {
         val ad = InterstitialAd(this)
         ad.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
         ad.setAdListener(object : AdListener() {
-            override fun a() {
+            override fun onAdClosed() {
                 loadAd()
             }
         })
@@ -61,13 +64,14 @@ class MainActivity : AppCompatActivity() {
                 // Both setup screens jump to the first tab.
                 MainActivityPresenter.Screen.SOUNDSETUP -> tab_pager.currentItem = 0
                 MainActivityPresenter.Screen.MIDISETUP -> tab_pager.currentItem = 0
+                else -> {}
             }
         }
 
         presenter.adRequests.observe(this) {
-            g.a.a.a("showing ad")
-            if (intrasitialAd.b()) {
-                intrasitialAd.c()
+            Timber.d("showing ad")
+            if (intrasitialAd.isLoaded) {
+                intrasitialAd.show()
             }
         }
 
@@ -77,10 +81,10 @@ class MainActivity : AppCompatActivity() {
 
         // Only page selection is used. It feeds the presenter's ad rule, and the other callbacks
         // go to the no-op listener.
-        tab_pager.a(object : ViewPager.OnPageChangeListener {
+        tab_pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = EmptyPageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels)
-            override fun a(state: Int) = EmptyPageChangeListener.a(state)
-            override fun b(position: Int) = presenter.onPageChanged(position)
+            override fun onPageScrollStateChanged(state: Int) = EmptyPageChangeListener.onPageScrollStateChanged(state)
+            override fun onPageSelected(position: Int) = presenter.onPageChanged(position)
         })
     }
 
@@ -115,7 +119,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadAd() {
-        g.a.a.a("loading ad")
+        Timber.d("loading ad")
         val adRequest = AdRequest.Builder().build()
         intrasitialAd.loadAd(adRequest)
     }

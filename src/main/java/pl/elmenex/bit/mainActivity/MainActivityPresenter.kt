@@ -9,6 +9,7 @@ import pl.elmenex.bit.billing.RxBillingRepository.PurchaseState
 import pl.elmenex.bit.dialog.BaseViewModel
 import pl.elmenex.bit.recorder.ActivityStartStore
 import pl.elmenex.bit.recorder.Sequencer
+import timber.log.Timber
 
 /**
  * ViewModel, so firstLaunch resets only when a new instance is created.
@@ -29,12 +30,12 @@ class MainActivityPresenter(
 
     private var firstLaunch = true
 
-    private val _adRequests = c.d.a.a<ShowAdEvent>()
-    val adRequests: c.d.a.a<ShowAdEvent>
+    private val _adRequests = MutableLiveData<ShowAdEvent>()
+    val adRequests: MutableLiveData<ShowAdEvent>
         get() = _adRequests
 
-    private val _remindEvents = c.d.a.a<RemindEvent>()
-    val remindEvents: c.d.a.a<RemindEvent>
+    private val _remindEvents = MutableLiveData<RemindEvent>()
+    val remindEvents: MutableLiveData<RemindEvent>
         get() = _remindEvents
 
     /**
@@ -49,11 +50,11 @@ class MainActivityPresenter(
     }
 
     fun openMidiSetup() {
-        _screenEvents.b(Screen.MIDISETUP)
+        _screenEvents.value = Screen.MIDISETUP
     }
 
     fun openSoundSetup() {
-        _screenEvents.b(Screen.SOUNDSETUP)
+        _screenEvents.value = Screen.SOUNDSETUP
     }
 
     fun initialize() {
@@ -63,25 +64,25 @@ class MainActivityPresenter(
             when (preferences.startCounter) {
                 // The first run shows no dialog and only calls remind on the store.
                 ReminderState.FIRST_RUN.ordinal -> preferences.remind()
-                ReminderState.REMIND.ordinal -> _remindEvents.b(RemindEvent)
+                ReminderState.REMIND.ordinal -> _remindEvents.value = RemindEvent
                 ReminderState.FORGET.ordinal -> Unit
             }
             firstLaunch = false
         }
 
         billing.observePurchaseState()
-                .subscribeBy(onError = { g.a.a.a(it) }, onNext = { purchaseState = it })
+                .subscribeBy(onError = { Timber.e(it) }, onNext = { purchaseState = it })
                 .addTo(disposables)
 
-        billing.acknowlegePurchases()
-                .subscribeBy(onError = g.a.a::a)
+        billing.acknowledgePurchases()
+                .subscribeBy(onError = Timber::e)
                 .addTo(disposables)
     }
 
     fun onPageChanged(position: Int) {
         // An ad is requested only for page index 2 and only while not purchased.
         if (position == 2 && purchaseState == PurchaseState.NOT_PURCHASED) {
-            _adRequests.b(ShowAdEvent)
+            _adRequests.value = ShowAdEvent
         }
     }
 }

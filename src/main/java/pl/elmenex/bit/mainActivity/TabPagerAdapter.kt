@@ -2,12 +2,12 @@ package pl.elmenex.bit.mainActivity
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentPagerAdapter
 
 /**
  * Fragments and titles are kept in parallel lists, and addFragment keeps their indices aligned.
  */
-class TabPagerAdapter(manager: FragmentManager) : m(manager) {
+class TabPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
     private val mFragmentList = ArrayList<Fragment>()
     private val mFragmentTitleList = ArrayList<String>()
 

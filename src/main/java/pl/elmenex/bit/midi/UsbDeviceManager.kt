@@ -9,10 +9,11 @@ import android.hardware.usb.UsbManager
 import android.view.WindowManager
 
 import pl.elmenex.bit.mainActivity.MainActivity
-import pl.elmenex.bit.recorder.DeviceEvent.OnMidiCommand
-import pl.elmenex.bit.recorder.DeviceEvent.PlayEvent
-import pl.elmenex.bit.recorder.DeviceEvent.StopEvent
+import pl.elmenex.bit.recorder.MidiEvent.OnMidiCommand
+import pl.elmenex.bit.recorder.MidiEvent.PlayEvent
+import pl.elmenex.bit.recorder.MidiEvent.StopEvent
 import pl.elmenex.bit.recorder.EventBus
+import timber.log.Timber
 
 class UsbDeviceManager(private val midiEventHandler: EventBus): MidiListener {
 
@@ -35,7 +36,7 @@ class UsbDeviceManager(private val midiEventHandler: EventBus): MidiListener {
             if (context is MainActivity) {
                 context.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
-            g.a.a_2.a("device connected")
+            Timber.d("device connected")
             midiEventHandler.post(PlayEvent)
         }
     }

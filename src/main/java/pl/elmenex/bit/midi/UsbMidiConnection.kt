@@ -7,6 +7,7 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Handler
+import timber.log.Timber
 
 /**
  * Audio class subclass 3 is MIDI Streaming.
@@ -80,12 +81,12 @@ class UsbMidiConnection(private val device: UsbDevice, private val manager: UsbM
 
 
     fun close() {
-        g.a.a_2.a("close device")
+        Timber.d("close device")
         disconnect()
     }
 
     fun open() {
-        g.a.a_2.a("open device")
+        Timber.d("open device")
         if (findMidiEndpoint()) {
             connect()
         }

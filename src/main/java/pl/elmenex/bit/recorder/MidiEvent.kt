@@ -1,6 +1,6 @@
 package pl.elmenex.bit.recorder
 
-import pl.elmenex.bit.midi.MidiCommand
+import pl.elmenex.bit.midi.MidiEvent as MidiCommand
 
 /**
  * Events carried on EventBus; only OnMidiCommand has a payload.

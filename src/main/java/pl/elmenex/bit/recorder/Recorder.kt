@@ -10,9 +10,9 @@ class Recorder {
 
     sealed class RecorderEvent {
         data class CountChanged(val count: Int): RecorderEvent()
-        data class OnRecStateChanged(val newState: TransportState): RecorderEvent()
-        data class PlayMetronome(val accent: Boolean): RecorderEvent()
-        data class PlayTrack(val track: Int): RecorderEvent()
+        data class StateChanged(val state: TransportState): RecorderEvent()
+        data class MetronomeChanged(val isAccent: Boolean): RecorderEvent()
+        data class TrackPlayed(val track: Int): RecorderEvent()
         object Reset: RecorderEvent()
     }
 
@@ -41,12 +41,6 @@ class Recorder {
     private var thread: Thread? = null
 
 
-    init {
-        // Runs after tempoValue and quant are set, so the setter computes the delay for QUARTER.
-        tempo = 120
-        allocateGrid()
-    }
-
     var metronomeEnabled = true
 
     var tempo: Int
@@ -56,6 +50,12 @@ class Recorder {
             // a whole note lasts 240000 / tempo ms and is split into quant.part steps
             tickDelayMs = if (value != 0) 240000 / (value * quant.part) else 0
         }
+
+    init {
+        // Runs after tempoValue and quant are set, so the setter computes the delay for QUARTER.
+        tempo = 120
+        allocateGrid()
+    }
 
     fun reset() {
         allocateGrid()
@@ -73,7 +73,7 @@ class Recorder {
 
     fun stop() {
         setStopped()
-        events.onNext(RecorderEvent.OnRecStateChanged(state))
+        events.onNext(RecorderEvent.StateChanged(state))
     }
 
     /**
@@ -126,7 +126,7 @@ class Recorder {
 
 
 
-    private fun emitMetronome(b: Boolean) { events.onNext(RecorderEvent.PlayMetronome(b)) }
+    private fun emitMetronome(b: Boolean) { events.onNext(RecorderEvent.MetronomeChanged(b)) }
 
     private fun emitCount(i: Int) { events.onNext(RecorderEvent.CountChanged(i)) }
 
@@ -134,7 +134,7 @@ class Recorder {
         var j = 0
         for (zs in grid) {
             if (zs[i]) {
-                events.onNext(RecorderEvent.PlayTrack(j))
+                events.onNext(RecorderEvent.TrackPlayed(j))
             }
             j++
         }
@@ -169,7 +169,7 @@ class Recorder {
     }
 
     private fun startThread() {
-        events.onNext(RecorderEvent.OnRecStateChanged(state))
+        events.onNext(RecorderEvent.StateChanged(state))
         // Playback and recording always restart from step 0.
         position = 0
         thread = Thread {

@@ -24,6 +24,7 @@ class Sequencer(
                     is RecorderEvent.CountChanged -> events.onNext(event)
                     is RecorderEvent.MetronomeChanged -> setMetronome(event.isAccent)
                     is RecorderEvent.TrackPlayed -> triggerSound(event.track)
+                    RecorderEvent.Reset -> Unit
                 }
             }
         )
@@ -63,7 +64,7 @@ class Sequencer(
         events.onNext(RecorderEvent.Reset)
     }
 
-    fun clearStep(tempo: Int) = recorder.setTempo(tempo)
+    fun clearStep(tempo: Int) { recorder.tempo = tempo }
 
     /**
      * Reloading after the save pushes every stored path back through setPath, so the player
@@ -94,9 +95,9 @@ class Sequencer(
 
     fun resetDb() = db.resetCache()
 
-    fun startRecording() = recorder.play()
+    fun startRecording() = recorder.record()
 
-    fun stopRecording() = recorder.stopRecording()
+    fun stopRecording() = recorder.play()
 
     fun clearRecording() = recorder.stop()
 
@@ -106,7 +107,7 @@ class Sequencer(
     }
 
     fun setRecording(enabled: Boolean) {
-        recorder.setMetronomeEnabled(enabled)
+        recorder.metronomeEnabled = enabled
     }
 
     fun getStepFlags(padIndex: Int): BooleanArray = recorder.getTrack(padIndex)

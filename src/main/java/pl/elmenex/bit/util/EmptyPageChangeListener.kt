@@ -6,10 +6,10 @@ import androidx.viewpager.widget.ViewPager
  * Stateless no-op listener that callers forward unused page callbacks to.
  */
 object EmptyPageChangeListener: ViewPager.OnPageChangeListener{
-    override fun b(position: Int) {
+    override fun onPageSelected(position: Int) {
     }
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
     }
-    override fun a(state: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
     }
 }

@@ -9,11 +9,11 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import org.koin.android.ext.android.inject
 import pl.elmenex.bit.R
-import pl.elmenex.bit.ViewIds
+import pl.elmenex.bit.R.id as ViewIds
 import pl.elmenex.bit.dialog.BaseDialogFragment
 import pl.elmenex.bit.analytics.AnalyticsScreen
-import pl.elmenex.bit.tracking.Tracking
-import pl.elmenex.bit.util.showToast
+import pl.elmenex.bit.analytics.AnalyticsTracker as Tracking
+import pl.elmenex.bit.util.toast
 
 class SaveDialog : BaseDialogFragment() {
 
@@ -44,7 +44,7 @@ class SaveDialog : BaseDialogFragment() {
       val fileName = requireView().findViewById<EditText>(ViewIds.editText).text.toString()
       // Blank names are still refused here, in addition to the disabled button.
       if (fileName.isBlank()) {
-        showToast("file name cannot be empty")
+        toast("file name cannot be empty")
       } else {
         // The callback gets the bare name; saveFile adds the extension.
         callback.onSave(fileName)

@@ -9,8 +9,8 @@ import org.koin.android.ext.android.inject
 import pl.elmenex.bit.R
 import pl.elmenex.bit.dialog.BaseDialogFragment
 import pl.elmenex.bit.midi.NoteOnEvent
-import pl.elmenex.bit.model.MidiEvent
-import pl.elmenex.bit.model.MidiEventHandler
+import pl.elmenex.bit.recorder.MidiEvent
+import pl.elmenex.bit.recorder.EventBus as MidiEventHandler
 
 class GetMidiDialog : BaseDialogFragment() {
 
@@ -48,7 +48,7 @@ class GetMidiDialog : BaseDialogFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     midiEventHandler.post(MidiEvent.ResetEvent)
-    val subscribe = midiEventHandler.getEvents().subscribe {
+    val subscribe = midiEventHandler.events.subscribe {
       if (it is MidiEvent.OnMidiCommand) {
         when (it.command) {
           is NoteOnEvent -> selectMidiNote(it.command.note, it.command.velocity)

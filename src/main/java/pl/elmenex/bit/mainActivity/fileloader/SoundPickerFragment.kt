@@ -29,8 +29,8 @@ class SoundPickerFragment : FilePickerFragment() {
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
-    override fun a(view: View, viewHolder: AbstractFilePickerFragment<File>.e_2) {
-        super.a(view, viewHolder)
+    override fun onClickCheckable(view: View, viewHolder: AbstractFilePickerFragment<File>.CheckableViewHolder) {
+        super.onClickCheckable(view, viewHolder)
         // Queues this row's file for loading. Playback starts only when loading finishes.
         soundPool.load(viewHolder.file.absolutePath, 10)
     }

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Button
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import pl.elmenex.bit.R
-import pl.elmenex.bit.ViewIds
+import pl.elmenex.bit.R.id as ViewIds
 import pl.elmenex.bit.dialog.BaseDialogFragment
 
 class RateMeDialogFragment : BaseDialogFragment(), RateMeView {

@@ -6,7 +6,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import org.koin.android.ext.android.inject
 import pl.elmenex.bit.R
-import pl.elmenex.bit.ViewIds
+import pl.elmenex.bit.R.id as ViewIds
 import pl.elmenex.bit.analytics.AnalyticsScreen
 import pl.elmenex.bit.analytics.AnalyticsTracker
 import pl.elmenex.bit.dialog.BaseDialogFragment
@@ -76,9 +76,9 @@ class GetTempoDialog : BaseDialogFragment(), SeekBar.OnSeekBarChangeListener {
         requireView().findViewById<TextView>(ViewIds.tempo_text_view).text =
             getString(R.string.get_tempo_text, tempo)
         requireView().findViewById<SeekBar>(ViewIds.seekBar).setOnSeekBarChangeListener(this)
-        // The dialog must be shown by a parent fragment that implements GetTempoDialogCallback,
+        // The dialog's target fragment must implement GetTempoDialogCallback,
         // otherwise this cast throws.
-        callback = this.parentFragment as GetTempoDialogCallback
+        callback = this.targetFragment as GetTempoDialogCallback
         tracking.trackScreen(requireActivity(), AnalyticsScreen.GET_TEMPO_DIALOG.name)
 
     }

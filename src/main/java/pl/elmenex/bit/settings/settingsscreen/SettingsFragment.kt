@@ -17,10 +17,10 @@ import pl.elmenex.bit.R
 import pl.elmenex.bit.billing.RxBillingRepository.PurchaseState
 import pl.elmenex.bit.mainActivity.MainActivityPresenter
 import pl.elmenex.bit.analytics.AnalyticsScreen
-import pl.elmenex.bit.tracking.Tracking
+import pl.elmenex.bit.analytics.AnalyticsTracker as Tracking
 import pl.elmenex.bit.util.observe
 
-class SettingsFragment : Fragment(), GetTempoDialog.Listener {
+class SettingsFragment : Fragment(), GetTempoDialog.GetTempoDialogCallback {
 
     /**
      * This is resolved lazily on first use and scoped to this fragment.
@@ -82,7 +82,7 @@ class SettingsFragment : Fragment(), GetTempoDialog.Listener {
         // The dialog opens with the mode returned by getSavedMode.
         GetTempoDialog.newInstance(viewModel.getSavedMode()).apply {
             // Registers this fragment as the dialog's target; the fragment implements
-            // GetTempoDialog.Listener, so a chosen tempo comes back through onTempoChanged.
+            // GetTempoDialogCallback, so a chosen tempo comes back through onTempoSelected.
             setTargetFragment(this@SettingsFragment, 0)
         }.show(
             requireFragmentManager(),
@@ -147,7 +147,7 @@ class SettingsFragment : Fragment(), GetTempoDialog.Listener {
         }
         requireView().findViewById<LinearLayout>(R.id.buyAppButton).setOnClickListener {
             // The host activity is passed because the buy flow is started from it.
-            viewModel.getBuyState(requireActivity())
+            viewModel.buy(requireActivity())
         }
     }
 
@@ -198,17 +198,17 @@ class SettingsFragment : Fragment(), GetTempoDialog.Listener {
         bindClickListeners()
         // The when is used as a value, so it must cover every PurchaseState; a new value will not
         // compile until it is handled here.
-        observe<PurchaseState>(viewModel.getBuyStateLive()) {
+        observe(viewModel.buyStateLive) {
             requireView().findViewById<LinearLayout>(R.id.buyAppButton).visibility = when (it) {
                 PurchaseState.PURCHASED -> View.GONE
                 PurchaseState.NOT_PURCHASED -> View.VISIBLE
             }
         }
-        observe<TempoState>(viewModel.getUiStateLive()) { state ->
+        observe(viewModel.uiStateLive) { state ->
             when (state) {
                 TempoState.MidiConnected -> showMidiContainer()
                 TempoState.MidiDisconnected -> hideMidiContainer()
-                is TempoState.SetBpm -> showTempo(state.bpm)
+                is TempoState.setBPM -> showTempo(state.bpm)
                 // ResetTempo comes from the set-tempo button's reset() call and opens the tempo
                 // dialog instead of changing a field.
                 TempoState.ResetTempo -> showMidiDialog()
@@ -252,7 +252,7 @@ class SettingsFragment : Fragment(), GetTempoDialog.Listener {
     /**
      * This receives the tempo chosen in GetTempoDialog.
      */
-    override fun onTempoChanged(tempo: Int) {
+    override fun onTempoSelected(tempo: Int) {
         viewModel.setBpm(tempo)
     }
 }

@@ -50,13 +50,13 @@ class SettingsViewModel(
         model.recordStep(4)
     }
 
-    fun getSavedMode() = model.getPosition()
+    fun getSavedMode() = model.position
     fun reloadDatabase() {
-        // resetDb runs on the calling thread before reloadDb is subscribed on the io scheduler;
+        // resetDb runs on the calling thread before saveDb is subscribed on the io scheduler;
         // completion is handled on the main thread.
         model.resetDb()
         model
-                .reloadDb().subscribeOn(Schedulers.io())
+                .saveDb().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                         onComplete = {
