@@ -100,8 +100,9 @@ class Recorder {
             RecorderState(tempo, quant, bars, grid)
 
     fun restore(state: RecorderState) {
-        tempoValue = state.tempo
         quant = state.quant
+        // Through the setter, so the tick delay follows the restored tempo and quantization.
+        tempo = state.tempo
         bars = state.bars
         // The grid becomes the same array object as state.data.
         grid = state.data
@@ -181,7 +182,8 @@ class Recorder {
     private fun tickLoop() {
         // A one-element array works as a mutable counter that keeps its value across tick calls.
         val ticks = arrayOf(0)
-        while (state != TransportState.STOPPED) {
+        // A loop whose thread was replaced by a later start ends, so only one loop ticks.
+        while (state != TransportState.STOPPED && thread === Thread.currentThread()) {
             val start = System.currentTimeMillis()
             tick(ticks)
             // Time spent in tick is taken off the sleep, so steps stay about tickDelayMs apart. A
