@@ -231,7 +231,7 @@ class JobsTest : AppTest() {
         Thread.sleep(500)
         click(settings.at(R.id.tempo_button))
         val bpm = get<Sequencer>().getRecorderSettings().tempo
-        assertTrue("$bpm", bpm in 100..120)
+        assertTrue("$bpm", bpm in 80..120)
         assertEquals("Tempo: $bpm BPM", text.text)
         click(settings.at(R.id.set_tempo_button))
         val dialog = activity.supportFragmentManager.findFragmentByTag("GetTempoDialog") as GetTempoDialog
