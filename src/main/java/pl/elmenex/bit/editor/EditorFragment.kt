@@ -130,10 +130,10 @@ class EditorFragment :
         context?.run { toast("Could not load rhythm file.") }
     }
 
-    override fun onStart() {
-        super.onStart()
-        // onStart runs on every return to the foreground, so the position is refreshed each time
-        // the screen comes back.
+    override fun onResume() {
+        super.onResume()
+        // onResume runs on every return to the foreground, once the observer is started, so the
+        // position is refreshed each time the screen comes back.
         viewModel.refreshPosition()
     }
 

@@ -113,6 +113,7 @@ class RhythmEditorPresenter(private val model: Sequencer) : BaseViewModel() {
   private fun handleRecorderState(event: Recorder.RecorderEvent.StateChanged) {
     if (event.state == TransportState.STOPPED) {
       events.setValue(EditorEvent.HideButtons)
+      refreshSteps(position)
     }
     // The play button stays on in every state except STOPPED.
     events.setValue(EditorEvent.SetPlayButton(event.state != TransportState.STOPPED))

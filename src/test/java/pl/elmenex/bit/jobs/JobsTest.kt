@@ -51,6 +51,8 @@ class JobsTest : AppTest() {
     private fun pad(i: Int) = (keys.findViewById<ViewGroup>(R.id.buttons_table).getChildAt(i / 4) as ViewGroup).getChildAt(i % 4) as Button
     private fun <T : View> View.at(id: Int): T = findViewById(id)
     private fun drawableOf(v: View) = shadowOf(v.background).createdFromResId
+    private fun visibleSteps() = editor.at<ViewGroup>(R.id.editor_buttons).let { rows ->
+        (0 until 64).count { (rows.getChildAt(it / 8) as ViewGroup).getChildAt(it % 8).visibility == View.VISIBLE } }
     private fun tabs() = activity.findViewById<TabLayout>(R.id.tabs).let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.text.toString() } }
 
     @Test
@@ -64,6 +66,8 @@ class JobsTest : AppTest() {
     fun j1_startShowsTwoTabsOnATablet() {
         launch()
         assertEquals(listOf("KEYS", "EDITOR"), tabs())
+        page(1)
+        assertEquals(4, visibleSteps())
     }
 
     @Test
@@ -163,7 +167,7 @@ class JobsTest : AppTest() {
         val label = editor.at<TextView>(R.id.trackLabel)
         val steps = editor.at<ViewGroup>(R.id.editor_buttons)
         fun step(i: Int) = (steps.getChildAt(i / 8) as ViewGroup).getChildAt(i % 8) as ViewGroup
-        assertEquals(16, (0 until 64).count { step(it).visibility == View.VISIBLE })
+        assertEquals(16, visibleSteps())
         click(editor.at(R.id.nextTrackButton))
         assertEquals("Track 2", label.text)
         assertTrue(sounds.wasResourcePlayed(R.raw.rooster))
@@ -183,6 +187,7 @@ class JobsTest : AppTest() {
         assertTrue(waitFor { (0 until 16).any { (step(it).findViewWithTag<View>("editor_indicator").background as ColorDrawable).color == accent } })
         click(editor.at(R.id.play_button))
         assertFalse(editor.at<ToggleButton>(R.id.play_button).isChecked)
+        assertEquals(16, visibleSteps())
     }
 
     @Test
