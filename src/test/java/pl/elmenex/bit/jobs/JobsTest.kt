@@ -51,8 +51,8 @@ class JobsTest : AppTest() {
     private fun pad(i: Int) = (keys.findViewById<ViewGroup>(R.id.buttons_table).getChildAt(i / 4) as ViewGroup).getChildAt(i % 4) as Button
     private fun <T : View> View.at(id: Int): T = findViewById(id)
     private fun drawableOf(v: View) = shadowOf(v.background).createdFromResId
-    private fun visibleSteps() = editor.at<ViewGroup>(R.id.editor_buttons).let { rows ->
-        (0 until 64).count { (rows.getChildAt(it / 8) as ViewGroup).getChildAt(it % 8).visibility == View.VISIBLE } }
+    private fun step(i: Int) = (editor.at<ViewGroup>(R.id.editor_buttons).getChildAt(i / 8) as ViewGroup).getChildAt(i % 8) as ViewGroup
+    private fun visibleSteps() = (0 until 64).count { step(it).visibility == View.VISIBLE }
     private fun tabs() = activity.findViewById<TabLayout>(R.id.tabs).let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.text.toString() } }
 
     @Test
@@ -165,8 +165,6 @@ class JobsTest : AppTest() {
         launch()
         page(1)
         val label = editor.at<TextView>(R.id.trackLabel)
-        val steps = editor.at<ViewGroup>(R.id.editor_buttons)
-        fun step(i: Int) = (steps.getChildAt(i / 8) as ViewGroup).getChildAt(i % 8) as ViewGroup
         assertEquals(16, visibleSteps())
         click(editor.at(R.id.nextTrackButton))
         assertEquals("Track 2", label.text)
