@@ -27,7 +27,7 @@ class FileDb(private val shPrefs: FileStore) {
      * "RESOURCE" means the slot plays its bundled raw sound rather than a file.
      */
     private val paths = Array(18){"RESOURCE"}
-    var cache = DBModel(paths.copyOf(), midi.copyOf())
+    var cache = defaults()
         private set
 
     fun loadDatabase(): Single<DBModel> {
@@ -36,14 +36,17 @@ class FileDb(private val shPrefs: FileStore) {
             val paths = shPrefs.getStrings(pathsKey).toTypedArray()
             val midis = shPrefs.getInts(midiKey).toTypedArray()
             // Fall back to the built-in defaults when nothing usable is stored.
-            if (paths.isEmpty() || paths.size != midis.size) DBModel(this.paths.copyOf(), midi.copyOf()) else DBModel(paths, midis)
+            if (paths.isEmpty() || paths.size != midis.size) defaults() else DBModel(paths, midis)
         }.doOnSuccess { cache = it }
     }
 
     /**
      * Restores the built-in defaults without touching storage.
      */
-    fun resetCache() { cache = DBModel(paths.copyOf(), midi.copyOf()) }
+    fun resetCache() { cache = defaults() }
+
+    // Copies, so a caller that changes the model it was handed leaves the defaults as they are.
+    private fun defaults() = DBModel(paths.copyOf(), midi.copyOf())
 
     fun saveDatabase(data: DBModel): Completable {
         return Completable.fromCallable {
