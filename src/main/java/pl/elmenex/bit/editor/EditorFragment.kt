@@ -25,6 +25,7 @@ import pl.elmenex.bit.util.observe
 import pl.elmenex.bit.util.toast
 import timber.log.Timber
 import java.io.File
+import java.io.IOException
 
 /**
  * Editor screen. It builds the pad views from the layout, renders EditorEvent values from the view
@@ -205,18 +206,25 @@ class EditorFragment :
     private fun saveFile(filename: String, fileContent: String) {
         try {
             Timber.d("Saving to file: $filename")
-            // Writes into app-private storage under the given name. A failed write is only
-            // printed, and the success toast is then skipped.
+            // Writes into app-private storage under the given name. A failed write is printed
+            // and told to the user instead of the success toast.
             File(requireContext().filesDir, filename).writeText(fileContent)
             requireContext().toast("Rhythm saved")
         } catch (e: Exception) {
             e.printStackTrace()
+            requireContext().toast("Could not save rhythm file.")
         }
     }
 
     private fun loadFile(path: String) {
         val filename = path.substringAfterLast("/")
-        val fileContent = File(requireContext().filesDir, filename).readText()
+        // Only app-private storage is read; a name that is not there can't be loaded.
+        val fileContent = try {
+            File(requireContext().filesDir, filename).readText()
+        } catch (e: IOException) {
+            Toast.makeText(requireContext(), R.string.rhythm_load_error, Toast.LENGTH_SHORT).show()
+            return
+        }
         Timber.d("File to load: $path")
         viewModel.loadRhythm(fileContent)
     }
@@ -263,5 +271,9 @@ class EditorFragment :
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A new view binds its own pads, so the lists start empty again.
+        buttons.clear()
+        indicators.clear()
+        buttonHolders.clear()
     }
 }

@@ -90,7 +90,7 @@ class EditorViewModel(
             }
         }).addTo(disposables)
 
-        // HideProgress is posted only when loadDb completes.
+        // HideProgress is posted when loadDb completes or fails.
         uiEvents.value = ScreenEvent.ShowProgress
 
         // The database is read on the io scheduler, and completion comes back on the main thread.
@@ -98,7 +98,10 @@ class EditorViewModel(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
-        loadDbCompletable.subscribeBy(onComplete = {
+        loadDbCompletable.subscribeBy(onError = {
+            Timber.e(it)
+            uiEvents.value = ScreenEvent.HideProgress
+        }, onComplete = {
             uiEvents.value = ScreenEvent.HideProgress
         }).addTo(disposables)
 
@@ -198,8 +201,8 @@ class EditorViewModel(
     }
 
     /**
-     * The copy, the path check and the save all run on io. Errors are only logged, and progress
-     * stays shown.
+     * The copy, the path check and the save all run on io. Errors are logged and hide the
+     * progress.
      */
     fun importAndLoad(data: Uri) {
         uiEvents.value = ScreenEvent.ShowProgress
@@ -207,7 +210,10 @@ class EditorViewModel(
                 .flatMapCompletable { loadSample(it) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-        load.subscribeBy(onError = { Timber.e(it) }, onComplete = {
+        load.subscribeBy(onError = {
+            Timber.e(it)
+            uiEvents.value = ScreenEvent.HideProgress
+        }, onComplete = {
             enterEditMode()
             uiEvents.value = ScreenEvent.HideProgress
         }).addTo(disposables)

@@ -202,10 +202,9 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
         for (i in padButtons.indices) {
             padButtons[i].setOnTouchListener { _, event ->
                 when (event.action) {
-                    // Only DOWN and UP are acted on. A gesture that ends another way selects the
-                    // pad but never plays it.
+                    // DOWN selects the pad; UP, or a gesture cancelled instead, stops its sound.
                     MotionEvent.ACTION_DOWN -> presenter.onTrackSelected(i)
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         presenter.playTrack(i)
                     }
                 }

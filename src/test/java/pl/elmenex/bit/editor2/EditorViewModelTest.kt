@@ -1,6 +1,7 @@
 package pl.elmenex.bit.editor2
 
 import android.media.SoundPool
+import android.net.Uri
 import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import io.reactivex.plugins.RxJavaPlugins
@@ -28,6 +29,7 @@ import pl.elmenex.bit.recorder.Recorder
 import pl.elmenex.bit.recorder.Sequencer
 import pl.elmenex.bit.recorder.SoundPlayer
 import pl.elmenex.bit.util.FileStore
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class EditorViewModelTest {
@@ -84,6 +86,17 @@ class EditorViewModelTest {
         assertTrue(R.raw::class.java.fields.none { shadowOf(pool).wasResourcePlayed(it.getInt(null)) })
         bus.post(OnMidiCommand(NoteOnEvent(0, 0x90, 60, 100)))
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.kick2))
+    }
+
+    @Test
+    fun failedLoadsHideProgress() {
+        ctx.getSharedPreferences("pl.elmenex.bit.FileStore", 0).edit().putString(FileDb.pathsKey, "[").commit()
+        vm.start()
+        idle()
+        assertEquals(ScreenEvent.HideProgress, seen.last())
+        vm.importAndLoad(Uri.fromFile(File(ctx.cacheDir, "missing.wav")))
+        idle()
+        assertEquals(ScreenEvent.HideProgress, seen.last())
     }
 
     @Test

@@ -186,6 +186,12 @@ class JobsTest : AppTest() {
         click(editor.at(R.id.play_button))
         assertFalse(editor.at<ToggleButton>(R.id.play_button).isChecked)
         assertEquals(16, visibleSteps())
+        // a page whose view is destroyed and built again, as the pager does beyond its limit
+        val fragment = activity.supportFragmentManager.fragments.first { it is EditorFragment }
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        idle()
+        assertEquals(16, visibleSteps())
     }
 
     @Test
@@ -220,6 +226,9 @@ class JobsTest : AppTest() {
         val state = get<Sequencer>().getRecorderSettings()
         assertEquals(listOf(90, NoteDivision.QUARTER, 1, true), listOf(state.tempo, state.quant, state.bars, state.data[2][0]))
         load(File(app.filesDir, "clap.wav"))
+        assertEquals(app.getString(R.string.rhythm_load_error), ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        load(File(app.cacheDir, "elsewhere.rhythm").apply { writeText(file.readText()) })
         assertEquals(app.getString(R.string.rhythm_load_error), ShadowToast.getTextOfLatestToast())
         load(File(app.filesDir, "broken.rhythm").apply { writeText("{\"tempo\":") })
         assertEquals("Could not load rhythm file.", ShadowToast.getTextOfLatestToast())
