@@ -10,7 +10,7 @@ class MidiReader(private val backHandle: Handler, val callback: MidiListener): T
 
     var endpoint: UsbEndpoint? = null
     var connection: UsbDeviceConnection? = null
-    var running = false
+    @Volatile var running = false
 
 
     override fun run() {

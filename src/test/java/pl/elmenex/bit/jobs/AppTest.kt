@@ -15,6 +15,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
@@ -92,6 +93,12 @@ abstract class AppTest : KoinComponent {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Sends the app to the background and brings it back. */
+    fun leaveAndReturn() {
+        scenarios.last().moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        idle()
+    }
 
     fun page(i: Int) {
         activity.findViewById<ViewPager>(R.id.tab_pager).currentItem = i

@@ -140,6 +140,7 @@ class JobsTest : AppTest() {
         assertEquals("A5", pad(0).text)
         touch(pad(0), ACTION_DOWN)
         assertTrue(activity.supportFragmentManager.findFragmentByTag("GetMidiDialog") is GetMidiDialog)
+        leaveAndReturn()
         sendMidi(0x9, 50, 90)
         assertTrue(waitFor { pad(0).text == "D3" })
         assertEquals(50, FileStore(app).getInts("midiData")[0])
@@ -247,9 +248,14 @@ class JobsTest : AppTest() {
         assertEquals("Tempo: $bpm BPM", text.text)
         click(settings.at(R.id.set_tempo_button))
         val dialog = activity.supportFragmentManager.findFragmentByTag("GetTempoDialog") as GetTempoDialog
-        val bar = dialog.requireView().at<SeekBar>(R.id.seekBar)
+        dialog.onStopTrackingTouch(dialog.requireView().at(R.id.seekBar))
+        idle()
+        assertEquals(bpm, get<Sequencer>().getRecorderSettings().tempo)
+        click(settings.at(R.id.set_tempo_button))
+        val again = activity.supportFragmentManager.findFragmentByTag("GetTempoDialog") as GetTempoDialog
+        val bar = again.requireView().at<SeekBar>(R.id.seekBar)
         bar.progress = 99
-        dialog.onStopTrackingTouch(bar)
+        again.onStopTrackingTouch(bar)
         idle()
         assertEquals("Tempo: 100 BPM", text.text)
         assertEquals(100, get<Sequencer>().getRecorderSettings().tempo)

@@ -1,7 +1,5 @@
 package pl.elmenex.bit.keyboard.keyboardscreen
 
-import android.os.Bundle
-import android.view.View
 import androidx.fragment.app.Fragment
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -40,13 +38,13 @@ class GetMidiDialog : BaseDialogFragment() {
   }
 
   override fun onStop() {
-    // Stops listening for MIDI input once the dialog is no longer visible.
-    disposables.dispose()
+    // Stops listening for MIDI input once the dialog is no longer visible; onStart listens again.
+    disposables.clear()
     super.onStop()
   }
 
-  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-    super.onViewCreated(view, savedInstanceState)
+  override fun onStart() {
+    super.onStart()
     midiEventHandler.post(MidiEvent.ResetEvent)
     val subscribe = midiEventHandler.events.subscribe {
       if (it is MidiEvent.OnMidiCommand) {

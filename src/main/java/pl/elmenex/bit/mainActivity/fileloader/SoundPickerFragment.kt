@@ -34,4 +34,9 @@ class SoundPickerFragment : FilePickerFragment() {
         // Queues this row's file for loading. Playback starts only when loading finishes.
         soundPool.load(viewHolder.file.absolutePath, 10)
     }
+
+    override fun onDestroy() {
+        soundPool.release()
+        super.onDestroy()
+    }
 }

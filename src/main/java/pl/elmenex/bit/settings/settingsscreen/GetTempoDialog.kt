@@ -72,7 +72,8 @@ class GetTempoDialog : BaseDialogFragment(), SeekBar.OnSeekBarChangeListener {
 
         // Falls back to 120 when the dialog was created without arguments or without this key.
         val tempo = arguments?.getInt(getTempoKey(), 120) ?: 120
-        requireView().findViewById<SeekBar>(ViewIds.seekBar).progress = tempo
+        // Progress is read back as progress + 1, so it holds one less than the tempo.
+        requireView().findViewById<SeekBar>(ViewIds.seekBar).progress = tempo - 1
         requireView().findViewById<TextView>(ViewIds.tempo_text_view).text =
             getString(R.string.get_tempo_text, tempo)
         requireView().findViewById<SeekBar>(ViewIds.seekBar).setOnSeekBarChangeListener(this)
