@@ -109,8 +109,10 @@ class Recorder {
     }
 
     /**
-     * The note is stored at the step the next tick will play.
+     * The note is stored at the step the next tick will play. The pad's thread adds notes while
+     * the tick thread applies them, so both hold the lock.
      */
+    @Synchronized
     fun recordNote(i: Int) {
         if (state == TransportState.REC) {
             pendingNotes.add(Pair(i, position))
@@ -149,6 +151,7 @@ class Recorder {
         if (i % (quant.part / QUARTER.part) == 0) emitMetronome(i == 0)
     }
 
+    @Synchronized
     private fun applyPendingNotes() {
         for (j in pendingNotes) {
             grid[j.first][j.second] = true

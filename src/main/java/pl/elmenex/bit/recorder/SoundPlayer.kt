@@ -13,6 +13,10 @@ class SoundPlayer(
      * One SoundPool sound ID per slot, 0 until that slot's first load.
      */
     private val streamIds = Array(18){0}
+    /**
+     * The stream that each slot's last play started, which stopSound stops.
+     */
+    private val playingStreams = Array(18){0}
 
     private fun unload(streamId: Int) {
         soundPool.unload(streamId)
@@ -30,11 +34,11 @@ class SoundPlayer(
         }
     }
 
-    fun stopSound(slot: Int) = soundPool.stop(streamIds[slot])
+    fun stopSound(slot: Int) = soundPool.stop(playingStreams[slot])
 
     fun playSound(slot: Int) {
         // Same volume on both channels, priority 1, no loop, normal rate.
-        soundPool.play(streamIds[slot], volume, volume, 1, 0, 1f)
+        playingStreams[slot] = soundPool.play(streamIds[slot], volume, volume, 1, 0, 1f)
     }
 
     private fun loadFile(path: String) = soundPool.load(path, 1)

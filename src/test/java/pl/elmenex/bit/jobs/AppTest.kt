@@ -35,6 +35,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import pl.elmenex.bit.R
 import pl.elmenex.bit.mainActivity.MainActivity
@@ -58,15 +59,30 @@ class MidiKeyboardShadow : ShadowUsbDeviceConnection() {
     }
 }
 
+/** Sound IDs' streams numbered apart from them (sound ID + 100), and the streams stopped kept. */
+@Implements(SoundPool::class)
+class StreamsSoundPool : ShadowSoundPool() {
+    val stopped = ArrayList<Int>()
+
+    @Implementation(minSdk = 34)
+    override fun _play(soundID: Int, left: Float, right: Float, priority: Int, loop: Int, rate: Float, playerIId: Int): Int {
+        super._play(soundID, left, right, priority, loop, rate, playerIId)
+        return soundID + 100
+    }
+
+    @Implementation
+    fun stop(streamID: Int) { stopped.add(streamID) }
+}
+
 /** Runs the app as it joins itself (BitApplication's Koin module, MainActivity and its pages). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MidiKeyboardShadow::class])
+@Config(shadows = [MidiKeyboardShadow::class, StreamsSoundPool::class])
 abstract class AppTest : KoinComponent {
     lateinit var activity: MainActivity
     private val scenarios = ArrayList<ActivityScenario<MainActivity>>()
     val app: Application get() = ApplicationProvider.getApplicationContext()
-    val sounds: ShadowSoundPool
-        get() = shadowOf(ReflectionHelpers.getField<SoundPool>(get<SoundPlayer>(), "soundPool"))
+    val sounds: StreamsSoundPool
+        get() = Shadow.extract(ReflectionHelpers.getField<SoundPool>(get<SoundPlayer>(), "soundPool"))
 
     @Before
     fun ioOnCaller() {

@@ -77,6 +77,7 @@ class JobsTest : AppTest() {
         touch(pad(1), ACTION_UP)
         assertTrue(sounds.wasResourcePlayed(R.raw.rooster))
         assertFalse(sounds.wasResourcePlayed(R.raw.cat))
+        assertEquals(listOf(sounds.getResourcePlaybacks(R.raw.rooster)[0].soundId + 100), sounds.stopped)
     }
 
     @Test
