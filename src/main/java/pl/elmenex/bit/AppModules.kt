@@ -20,7 +20,7 @@ import pl.elmenex.bit.mainActivity.ratedialog.RateMePresenter
 import pl.elmenex.bit.midi.UsbDeviceManager
 import pl.elmenex.bit.recorder.ActivityStartStore
 import pl.elmenex.bit.recorder.EventBus
-import pl.elmenex.bit.recorder.FileDb as PatternStore
+import pl.elmenex.bit.recorder.FileDb
 import pl.elmenex.bit.recorder.Recorder
 import pl.elmenex.bit.recorder.Sequencer
 import pl.elmenex.bit.recorder.SoundPlayer
@@ -32,7 +32,7 @@ val module = module {
     // the default. This one pool is shared by every SoundPlayer user.
     single { SoundPlayer(get(), SoundPool(10, 3, 0), 1.0f) }
     single { Recorder() }
-    single { PatternStore(FileStore(get())) }
+    single { FileDb(FileStore(get())) }
     single { Sequencer(get(), get(), get()) }
     single { ActivityStartStore(FileStore(get())) }
     single { EventBus() }

@@ -15,9 +15,8 @@ import androidx.fragment.app.Fragment
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import pl.elmenex.bit.R
-import pl.elmenex.bit.R.id as ViewIds
 import pl.elmenex.bit.analytics.AnalyticsScreen
-import pl.elmenex.bit.analytics.AnalyticsTracker as Tracking
+import pl.elmenex.bit.analytics.AnalyticsTracker
 import pl.elmenex.bit.editor.saveDialog.SaveDialog as SaveDialogFragment
 import pl.elmenex.bit.mainActivity.fileloader.FilePickerLauncher
 import pl.elmenex.bit.util.RequestCodes
@@ -35,7 +34,7 @@ class EditorFragment :
         Fragment(),
         SaveDialogFragment.SaveDialogCallback {
     private val viewModel: RhythmEditorPresenter by viewModel()
-    private val tracking: Tracking by inject()
+    private val tracking: AnalyticsTracker by inject()
 
     /**
      * buttons, indicators and buttonHolders are filled in the same loop, so index n in each list
@@ -63,37 +62,37 @@ class EditorFragment :
     }
 
     private fun bindButtons() {
-        requireView().findViewById<Button>(ViewIds.previousTrackButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.previousTrackButton).setOnClickListener {
             viewModel.previousStep()
         }
 
-        requireView().findViewById<Button>(ViewIds.nextTrackButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.nextTrackButton).setOnClickListener {
             viewModel.nextStep()
         }
 
-        requireView().findViewById<ToggleButton>(ViewIds.play_button).setOnClickListener {
+        requireView().findViewById<ToggleButton>(R.id.play_button).setOnClickListener {
             viewModel.onClearClicked()
         }
 
-        requireView().findViewById<Button>(ViewIds.save_button).setOnClickListener {
+        requireView().findViewById<Button>(R.id.save_button).setOnClickListener {
             viewModel.stopRecording()
         }
 
-        requireView().findViewById<Button>(ViewIds.load_button).setOnClickListener {
+        requireView().findViewById<Button>(R.id.load_button).setOnClickListener {
             viewModel.reset()
         }
 
-        requireView().findViewById<Button>(ViewIds.clear_track_button).setOnClickListener {
+        requireView().findViewById<Button>(R.id.clear_track_button).setOnClickListener {
             viewModel.clearCurrentTrack()
         }
 
-        requireView().findViewById<Button>(ViewIds.reset_all_button).setOnClickListener {
+        requireView().findViewById<Button>(R.id.reset_all_button).setOnClickListener {
             viewModel.clearRhythm()
         }
     }
 
     private fun bindPadButtons() {
-        val rows = requireView().findViewById<LinearLayout>(ViewIds.editor_buttons)
+        val rows = requireView().findViewById<LinearLayout>(R.id.editor_buttons)
         val rowCount = rows.childCount
         for (i in 0 until rowCount) {
             val buttonsRow = rows.getChildAt(i) as ViewGroup
@@ -230,7 +229,7 @@ class EditorFragment :
     }
 
     private fun setPlayChecked(checked: Boolean) {
-        val toggleButton = requireView().findViewById<ToggleButton>(ViewIds.play_button)
+        val toggleButton = requireView().findViewById<ToggleButton>(R.id.play_button)
         toggleButton.isChecked = checked
     }
 
@@ -238,13 +237,13 @@ class EditorFragment :
      * Load and save are always enabled or disabled together.
      */
     private fun setSaveLoadEnabled(enabled: Boolean) {
-        requireView().findViewById<Button>(ViewIds.load_button).isEnabled = enabled
-        requireView().findViewById<Button>(ViewIds.save_button).isEnabled = enabled
+        requireView().findViewById<Button>(R.id.load_button).isEnabled = enabled
+        requireView().findViewById<Button>(R.id.save_button).isEnabled = enabled
     }
 
     private fun showTrack(track: Int) {
         viewModel.refreshSteps(track)
-        val trackLabel = requireView().findViewById<TextView>(ViewIds.trackLabel)
+        val trackLabel = requireView().findViewById<TextView>(R.id.trackLabel)
         // Tracks are zero-based. The label shows track + 1, so track 0 reads as 1.
         trackLabel.text = getString(R.string.track_title, track + 1)
     }

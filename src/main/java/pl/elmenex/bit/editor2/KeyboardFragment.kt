@@ -22,12 +22,11 @@ import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.getSharedViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import pl.elmenex.bit.R
-import pl.elmenex.bit.R.id as ViewIds
 import pl.elmenex.bit.billing.RxBillingRepository
 import pl.elmenex.bit.keyboard.keyboardscreen.GetMidiDialog
 import pl.elmenex.bit.mainActivity.MainActivityPresenter
 import pl.elmenex.bit.analytics.AnalyticsScreen
-import pl.elmenex.bit.analytics.AnalyticsTracker as Tracking
+import pl.elmenex.bit.analytics.AnalyticsTracker
 import pl.elmenex.bit.util.RequestCodes
 import pl.elmenex.bit.util.observe
 import pl.elmenex.bit.util.toast
@@ -42,8 +41,8 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
         getSharedViewModel<MainActivityPresenter>()
     }
 
-    private val tracking: Tracking by lazy {
-        get<Tracking>()
+    private val tracking: AnalyticsTracker by lazy {
+        get<AnalyticsTracker>()
     }
 
     private var padButtons = ArrayList<Button>()
@@ -53,46 +52,46 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
      * shows the other.
      */
     private fun showFinishButton() {
-        requireView().findViewById<LinearLayout>(ViewIds.rec_buttons).visibility =
+        requireView().findViewById<LinearLayout>(R.id.rec_buttons).visibility =
             View.GONE
-        requireView().findViewById<Button>(ViewIds.finish_button).visibility =
+        requireView().findViewById<Button>(R.id.finish_button).visibility =
             View.VISIBLE
     }
 
     private fun showRecButtons() {
-        requireView().findViewById<Button>(ViewIds.finish_button).visibility =
+        requireView().findViewById<Button>(R.id.finish_button).visibility =
             View.GONE
-        requireView().findViewById<LinearLayout>(ViewIds.rec_buttons).visibility =
+        requireView().findViewById<LinearLayout>(R.id.rec_buttons).visibility =
             View.VISIBLE
     }
 
     private fun showLoading() {
-        requireView().findViewById<FrameLayout>(ViewIds.loading_sample_progress).visibility =
+        requireView().findViewById<FrameLayout>(R.id.loading_sample_progress).visibility =
             View.VISIBLE
     }
 
     private fun hideLoading() {
-        requireView().findViewById<FrameLayout>(ViewIds.loading_sample_progress).visibility =
+        requireView().findViewById<FrameLayout>(R.id.loading_sample_progress).visibility =
             View.GONE
     }
 
     private fun setPlayEnabled(enabled: Boolean) {
-        requireView().findViewById<ToggleButton>(ViewIds.play_button).isEnabled =
+        requireView().findViewById<ToggleButton>(R.id.play_button).isEnabled =
             enabled
     }
 
     private fun setPlayChecked(checked: Boolean) {
-        requireView().findViewById<ToggleButton>(ViewIds.play_button).isChecked =
+        requireView().findViewById<ToggleButton>(R.id.play_button).isChecked =
             checked
     }
 
     private fun setRecEnabled(enabled: Boolean) {
-        requireView().findViewById<ToggleButton>(ViewIds.button_rec).isEnabled =
+        requireView().findViewById<ToggleButton>(R.id.button_rec).isEnabled =
             enabled
     }
 
     private fun setRecChecked(checked: Boolean) {
-        requireView().findViewById<ToggleButton>(ViewIds.button_rec).isChecked =
+        requireView().findViewById<ToggleButton>(R.id.button_rec).isChecked =
             checked
     }
 
@@ -102,9 +101,9 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
         // position: with four rows of four, the third pad in the second row is 1 * 4 + 2 = 6.
         // Every row must be a ViewGroup and every row child a Button, or the cast throws. The 16
         // is only the starting capacity.
-        for (i in 0 until (requireView().findViewById<LinearLayout>(ViewIds.buttons_table)).childCount) {
+        for (i in 0 until (requireView().findViewById<LinearLayout>(R.id.buttons_table)).childCount) {
             val row =
-                requireView().findViewById<LinearLayout>(ViewIds.buttons_table)
+                requireView().findViewById<LinearLayout>(R.id.buttons_table)
                     .getChildAt(i) as ViewGroup
             for (j in 0 until row.childCount) {
                 tempButtons.add(row.getChildAt(j) as Button)
@@ -115,13 +114,13 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
 
     private fun bindListeners() {
         setPadTouchListeners()
-        requireView().findViewById<Button>(ViewIds.finish_button)
+        requireView().findViewById<Button>(R.id.finish_button)
             .setOnClickListener { presenter.resetToNormal() }
-        requireView().findViewById<ToggleButton>(ViewIds.button_rec)
+        requireView().findViewById<ToggleButton>(R.id.button_rec)
             .setOnClickListener {
                 presenter.onRecordClicked()
             }
-        requireView().findViewById<ToggleButton>(ViewIds.play_button)
+        requireView().findViewById<ToggleButton>(R.id.play_button)
             .setOnClickListener {
                 presenter.onPlayClicked()
             }
@@ -253,7 +252,7 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
     private fun handlePurchases(state: RxBillingRepository.PurchaseState) {
         // Show ads if user didn't pay
         val adView = requireView().findViewById<AdView>(
-            ViewIds.adView
+            R.id.adView
         )
 
         // This is exhaustive over the two purchase states, so paid users never see the banner.
@@ -269,7 +268,7 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
             ) {}
             val adRequest = AdRequest.Builder().build()
             requireView().findViewById<AdView>(
-                ViewIds.adView
+                R.id.adView
             ).adListener = object : com.google.android.gms.ads.AdListener() {
                 override fun onAdFailedToLoad(p0: Int) {
                     Timber.d(
@@ -284,7 +283,7 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
                 }
             }
             requireView().findViewById<AdView>(
-                ViewIds.adView
+                R.id.adView
             ).loadAd(adRequest)
         }
     }

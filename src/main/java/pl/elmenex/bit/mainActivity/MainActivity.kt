@@ -15,13 +15,13 @@ import pl.elmenex.bit.editor.EditorFragment
 import pl.elmenex.bit.editor2.KeyboardFragment
 import pl.elmenex.bit.mainActivity.ratedialog.RateMeDialogFragment
 import pl.elmenex.bit.settings.settingsscreen.SettingsFragment
-import pl.elmenex.bit.midi.UsbDeviceManager as ActivityHelper
+import pl.elmenex.bit.midi.UsbDeviceManager
 import pl.elmenex.bit.util.EmptyPageChangeListener
 import timber.log.Timber
 
 class MainActivity : AppCompatActivity() {
 
-    private val usbHelper: ActivityHelper by inject()
+    private val usbHelper: UsbDeviceManager by inject()
     private val presenter: MainActivityPresenter by viewModel()
     private val tab_pager by lazy { findViewById<ViewPager>(R.id.tab_pager) }
     private val tabs by lazy { findViewById<TabLayout>(R.id.tabs) }

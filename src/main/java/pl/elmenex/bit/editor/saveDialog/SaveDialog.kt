@@ -9,10 +9,9 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import org.koin.android.ext.android.inject
 import pl.elmenex.bit.R
-import pl.elmenex.bit.R.id as ViewIds
 import pl.elmenex.bit.dialog.BaseDialogFragment
 import pl.elmenex.bit.analytics.AnalyticsScreen
-import pl.elmenex.bit.analytics.AnalyticsTracker as Tracking
+import pl.elmenex.bit.analytics.AnalyticsTracker
 import pl.elmenex.bit.util.toast
 
 class SaveDialog : BaseDialogFragment() {
@@ -22,7 +21,7 @@ class SaveDialog : BaseDialogFragment() {
    * there if it does not.
    */
   private val callback: SaveDialogCallback by lazy { targetFragment as SaveDialogCallback }
-  private val tracking: Tracking by inject()
+  private val tracking: AnalyticsTracker by inject()
 
   interface SaveDialogCallback {
     fun onSave(fileName: String)
@@ -39,9 +38,9 @@ class SaveDialog : BaseDialogFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     // Disabled until the name has non-blank text; onTextChanged below turns it on.
-    requireView().findViewById<Button>(ViewIds.button).isEnabled = false
-    requireView().findViewById<Button>(ViewIds.button).setOnClickListener {
-      val fileName = requireView().findViewById<EditText>(ViewIds.editText).text.toString()
+    requireView().findViewById<Button>(R.id.button).isEnabled = false
+    requireView().findViewById<Button>(R.id.button).setOnClickListener {
+      val fileName = requireView().findViewById<EditText>(R.id.editText).text.toString()
       // Blank names are still refused here, in addition to the disabled button.
       if (fileName.isBlank()) {
         toast("file name cannot be empty")
@@ -52,11 +51,11 @@ class SaveDialog : BaseDialogFragment() {
       }
     }
 
-    requireView().findViewById<EditText>(ViewIds.editText).addTextChangedListener(object : TextWatcher {
+    requireView().findViewById<EditText>(R.id.editText).addTextChangedListener(object : TextWatcher {
       override fun afterTextChanged(s: Editable?) {}
       override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
       override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        requireView().findViewById<Button>(ViewIds.button).isEnabled = !requireView().findViewById<EditText>(ViewIds.editText).text.isBlank()
+        requireView().findViewById<Button>(R.id.button).isEnabled = !requireView().findViewById<EditText>(R.id.editText).text.isBlank()
       }
     })
     tracking.trackScreen(requireActivity(), AnalyticsScreen.SAVE_DIALOG.name)

@@ -8,7 +8,7 @@ import pl.elmenex.bit.R
 import pl.elmenex.bit.dialog.BaseDialogFragment
 import pl.elmenex.bit.midi.NoteOnEvent
 import pl.elmenex.bit.recorder.MidiEvent
-import pl.elmenex.bit.recorder.EventBus as MidiEventHandler
+import pl.elmenex.bit.recorder.EventBus
 
 class GetMidiDialog : BaseDialogFragment() {
 
@@ -16,7 +16,7 @@ class GetMidiDialog : BaseDialogFragment() {
    * The target fragment must implement GetMidiDialogCallback; the cast runs on first use.
    */
   private val callback: GetMidiDialogCallback by lazy { targetFragment as GetMidiDialogCallback }
-  private val midiEventHandler: MidiEventHandler by inject()
+  private val midiEventHandler: EventBus by inject()
   private val disposables = CompositeDisposable()
 
   interface GetMidiDialogCallback {

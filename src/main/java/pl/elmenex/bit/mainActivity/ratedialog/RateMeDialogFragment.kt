@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.Button
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import pl.elmenex.bit.R
-import pl.elmenex.bit.R.id as ViewIds
 import pl.elmenex.bit.dialog.BaseDialogFragment
 
 class RateMeDialogFragment : BaseDialogFragment(), RateMeView {
@@ -28,15 +27,15 @@ class RateMeDialogFragment : BaseDialogFragment(), RateMeView {
         // before a click reaches it.
         presenter.attachView(requireActivity(), this)
 
-        view.findViewById<Button>(ViewIds.rate_button).setOnClickListener {
+        view.findViewById<Button>(R.id.rate_button).setOnClickListener {
             presenter.onRateNow()
         }
 
-        view.findViewById<Button>(ViewIds.later_button).setOnClickListener {
+        view.findViewById<Button>(R.id.later_button).setOnClickListener {
             presenter.onRateLater()
         }
 
-        view.findViewById<Button>(ViewIds.forget_button).setOnClickListener {
+        view.findViewById<Button>(R.id.forget_button).setOnClickListener {
             presenter.onNeverRate()
         }
     }

@@ -6,7 +6,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import org.koin.android.ext.android.inject
 import pl.elmenex.bit.R
-import pl.elmenex.bit.R.id as ViewIds
 import pl.elmenex.bit.analytics.AnalyticsScreen
 import pl.elmenex.bit.analytics.AnalyticsTracker
 import pl.elmenex.bit.dialog.BaseDialogFragment
@@ -44,7 +43,7 @@ class GetTempoDialog : BaseDialogFragment(), SeekBar.OnSeekBarChangeListener {
      * Progress is offset by one, so a bar at 0 reports a tempo of 1 and never 0.
      */
     private fun sendTempoAndDismiss() {
-        val seekBar = requireView().findViewById<SeekBar>(ViewIds.seekBar)
+        val seekBar = requireView().findViewById<SeekBar>(R.id.seekBar)
         callback.onTempoSelected(seekBar.progress + 1)
         dismiss()
     }
@@ -59,7 +58,7 @@ class GetTempoDialog : BaseDialogFragment(), SeekBar.OnSeekBarChangeListener {
     }
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        val tempoText = requireView().findViewById<TextView>(ViewIds.tempo_text_view)
+        val tempoText = requireView().findViewById<TextView>(R.id.tempo_text_view)
         tempoText.text = getString(R.string.get_tempo_text, progress + 1)
     }
 
@@ -73,10 +72,10 @@ class GetTempoDialog : BaseDialogFragment(), SeekBar.OnSeekBarChangeListener {
         // Falls back to 120 when the dialog was created without arguments or without this key.
         val tempo = arguments?.getInt(getTempoKey(), 120) ?: 120
         // Progress is read back as progress + 1, so it holds one less than the tempo.
-        requireView().findViewById<SeekBar>(ViewIds.seekBar).progress = tempo - 1
-        requireView().findViewById<TextView>(ViewIds.tempo_text_view).text =
+        requireView().findViewById<SeekBar>(R.id.seekBar).progress = tempo - 1
+        requireView().findViewById<TextView>(R.id.tempo_text_view).text =
             getString(R.string.get_tempo_text, tempo)
-        requireView().findViewById<SeekBar>(ViewIds.seekBar).setOnSeekBarChangeListener(this)
+        requireView().findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(this)
         // The dialog's target fragment must implement GetTempoDialogCallback,
         // otherwise this cast throws.
         callback = this.targetFragment as GetTempoDialogCallback

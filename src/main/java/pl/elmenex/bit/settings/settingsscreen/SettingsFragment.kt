@@ -17,7 +17,7 @@ import pl.elmenex.bit.R
 import pl.elmenex.bit.billing.RxBillingRepository.PurchaseState
 import pl.elmenex.bit.mainActivity.MainActivityPresenter
 import pl.elmenex.bit.analytics.AnalyticsScreen
-import pl.elmenex.bit.analytics.AnalyticsTracker as Tracking
+import pl.elmenex.bit.analytics.AnalyticsTracker
 import pl.elmenex.bit.util.observe
 
 class SettingsFragment : Fragment(), GetTempoDialog.GetTempoDialogCallback {
@@ -31,7 +31,7 @@ class SettingsFragment : Fragment(), GetTempoDialog.GetTempoDialogCallback {
         // the activity, not this fragment.
         getSharedViewModel<MainActivityPresenter>(from = { activity as ViewModelStoreOwner })
     }
-    private val tracking: Tracking by inject()
+    private val tracking: AnalyticsTracker by inject()
 
     /**
      * A ToggleButton flips its own checked state on click. These helpers force exactly one of the
