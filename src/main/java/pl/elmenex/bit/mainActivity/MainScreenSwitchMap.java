@@ -9,11 +9,11 @@ public final class MainScreenSwitchMap {
      * Indexed by Mode ordinal; NORMAL, SOUNDSETUP and MIDISETUP map to 1, 2 and 3, and any other
      * constant reads 0.
      */
-    public static final int[] $SwitchMap$pl$elmenex$bit$mainActivity$MainScreenState$Mode = new int[MainActivityPresenter.Screen.values().length];
+    public static final int[] $SwitchMap$pl$elmenex$bit$mainActivity$MainActivityPresenter$Screen = new int[MainActivityPresenter.Screen.values().length];
 
     static {
-        $SwitchMap$pl$elmenex$bit$mainActivity$MainScreenState$Mode[MainActivityPresenter.Screen.NORMAL.ordinal()] = 1;
-        $SwitchMap$pl$elmenex$bit$mainActivity$MainScreenState$Mode[MainActivityPresenter.Screen.SOUNDSETUP.ordinal()] = 2;
-        $SwitchMap$pl$elmenex$bit$mainActivity$MainScreenState$Mode[MainActivityPresenter.Screen.MIDISETUP.ordinal()] = 3;
+        $SwitchMap$pl$elmenex$bit$mainActivity$MainActivityPresenter$Screen[MainActivityPresenter.Screen.NORMAL.ordinal()] = 1;
+        $SwitchMap$pl$elmenex$bit$mainActivity$MainActivityPresenter$Screen[MainActivityPresenter.Screen.SOUNDSETUP.ordinal()] = 2;
+        $SwitchMap$pl$elmenex$bit$mainActivity$MainActivityPresenter$Screen[MainActivityPresenter.Screen.MIDISETUP.ordinal()] = 3;
     }
 }

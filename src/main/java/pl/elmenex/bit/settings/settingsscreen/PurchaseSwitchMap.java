@@ -9,10 +9,10 @@ public final class PurchaseSwitchMap {
      * Indexed by PurchaseState ordinal; PURCHASED maps to 1, NOT_PURCHASED to 2, and any other
      * constant reads 0.
      */
-    public static final int[] $SwitchMap$pl$elmenex$bit$billing$PurchaseManager$PurchaseState = new int[pl.elmenex.bit.billing.RxBillingRepository.PurchaseState.values().length];
+    public static final int[] $SwitchMap$pl$elmenex$bit$billing$RxBillingRepository$PurchaseState = new int[pl.elmenex.bit.billing.RxBillingRepository.PurchaseState.values().length];
 
     static {
-        $SwitchMap$pl$elmenex$bit$billing$PurchaseManager$PurchaseState[pl.elmenex.bit.billing.RxBillingRepository.PurchaseState.PURCHASED.ordinal()] = 1;
-        $SwitchMap$pl$elmenex$bit$billing$PurchaseManager$PurchaseState[pl.elmenex.bit.billing.RxBillingRepository.PurchaseState.NOT_PURCHASED.ordinal()] = 2;
+        $SwitchMap$pl$elmenex$bit$billing$RxBillingRepository$PurchaseState[pl.elmenex.bit.billing.RxBillingRepository.PurchaseState.PURCHASED.ordinal()] = 1;
+        $SwitchMap$pl$elmenex$bit$billing$RxBillingRepository$PurchaseState[pl.elmenex.bit.billing.RxBillingRepository.PurchaseState.NOT_PURCHASED.ordinal()] = 2;
     }
 }
