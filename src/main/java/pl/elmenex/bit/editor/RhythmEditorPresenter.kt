@@ -23,7 +23,7 @@ class RhythmEditorPresenter(private val model: Sequencer) : BaseViewModel() {
   private var position: Int = 0
 
   fun clearCurrentTrack() {
-    model.startRecordingAt(position)
+    model.clearTrack(position)
     refreshSteps(position)
   }
 
@@ -46,7 +46,7 @@ class RhythmEditorPresenter(private val model: Sequencer) : BaseViewModel() {
 
   fun onClearClicked() {
     clearOrRun {
-      model.stopRecording()
+      model.play()
     }
   }
 
@@ -124,7 +124,7 @@ class RhythmEditorPresenter(private val model: Sequencer) : BaseViewModel() {
   // Stops the running transport; runs the action only when it is already stopped.
   private fun clearOrRun(action: () -> Unit) {
     if (model.recorderState != TransportState.STOPPED) {
-      model.clearRecording()
+      model.stop()
     } else {
       action()
     }

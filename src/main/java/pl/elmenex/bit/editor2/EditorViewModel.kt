@@ -116,11 +116,11 @@ class EditorViewModel(
      * start.
      */
     fun onRecordClicked() {
-        runWhenStopped { model.startRecording() }
+        runWhenStopped { model.record() }
     }
 
     fun onPlayClicked() {
-        runWhenStopped { model.stopRecording() }
+        runWhenStopped { model.play() }
     }
 
     private fun recordTrack(track: Int) {
@@ -194,7 +194,7 @@ class EditorViewModel(
     private fun runWhenStopped(action: () -> Unit) {
         // PLAY and REC both count as running here.
         if (model.recorderState != TransportState.STOPPED) {
-            model.clearRecording()
+            model.stop()
         } else {
             action()
         }

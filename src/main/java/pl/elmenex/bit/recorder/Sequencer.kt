@@ -22,7 +22,7 @@ class Sequencer(
                 when (event) {
                     is RecorderEvent.StateChanged -> events.onNext(event)
                     is RecorderEvent.CountChanged -> events.onNext(event)
-                    is RecorderEvent.MetronomeChanged -> setMetronome(event.isAccent)
+                    is RecorderEvent.MetronomeChanged -> playMetronome(event.isAccent)
                     is RecorderEvent.TrackPlayed -> triggerSound(event.track)
                     RecorderEvent.Reset -> Unit
                 }
@@ -50,7 +50,7 @@ class Sequencer(
      */
     fun isPathSet(padIndex: Int): Boolean = db.cache.paths[padIndex] != "RESOURCE"
 
-    val position: Int get() = recorder.tempo
+    val tempo: Int get() = recorder.tempo
 
     val recorderState: TransportState get() = recorder.state
 
@@ -59,12 +59,12 @@ class Sequencer(
         recorder.recordNote(padIndex)
     }
 
-    fun recordStep(bars: Int) {
+    fun setBars(bars: Int) {
         recorder.setBars(bars)
         events.onNext(RecorderEvent.Reset)
     }
 
-    fun clearStep(tempo: Int) { recorder.tempo = tempo }
+    fun setTempo(tempo: Int) { recorder.tempo = tempo }
 
     /**
      * Reloading after the save pushes every stored path back through setPath, so the player
@@ -95,18 +95,18 @@ class Sequencer(
 
     fun resetDb() = db.resetCache()
 
-    fun startRecording() = recorder.record()
+    fun record() = recorder.record()
 
-    fun stopRecording() = recorder.play()
+    fun play() = recorder.play()
 
-    fun clearRecording() = recorder.stop()
+    fun stop() = recorder.stop()
 
-    fun setMetronome(accent: Boolean) {
+    fun playMetronome(accent: Boolean) {
         // Slot 17 is the accented click and slot 16 the normal one.
         if (accent) player.playSound(17) else player.playSound(16)
     }
 
-    fun setRecording(enabled: Boolean) {
+    fun setMetronomeEnabled(enabled: Boolean) {
         recorder.metronomeEnabled = enabled
     }
 
@@ -145,7 +145,7 @@ class Sequencer(
         events.onNext(RecorderEvent.Reset)
     }
 
-    fun startRecordingAt(padIndex: Int) {
+    fun clearTrack(padIndex: Int) {
         recorder.clearTrack(padIndex)
     }
 

@@ -38,7 +38,7 @@ class RhythmEditorPresenterTest {
 
     @Test
     fun loadRhythmBadInput() {
-        model.clearStep(90)
+        model.setTempo(90)
         p.loadRhythm("")
         assertEquals(90, model.getRecorderSettings().tempo)
         assertTrue(seen.isEmpty())
@@ -48,9 +48,9 @@ class RhythmEditorPresenterTest {
 
     @Test
     fun savedRhythmLoadsBack() {
-        model.clearStep(90)
+        model.setTempo(90)
         model.setQuantization(NoteDivision.EIGHTH)
-        model.recordStep(2)
+        model.setBars(2)
         model.toggleFlag(1, 11)
         p.saveFile("beat")
         val save = seen.last() as EditorEvent.SaveToFile

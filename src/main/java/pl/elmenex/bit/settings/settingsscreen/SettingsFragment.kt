@@ -79,8 +79,8 @@ class SettingsFragment : Fragment(), GetTempoDialog.GetTempoDialogCallback {
     }
 
     private fun showMidiDialog() {
-        // The dialog opens with the mode returned by getSavedMode.
-        GetTempoDialog.newInstance(viewModel.getSavedMode()).apply {
+        // The dialog opens at the tempo that getTempo returns.
+        GetTempoDialog.newInstance(viewModel.getTempo()).apply {
             // Registers this fragment as the dialog's target; the fragment implements
             // GetTempoDialogCallback, so a chosen tempo comes back through onTempoSelected.
             setTargetFragment(this@SettingsFragment, 0)

@@ -32,25 +32,25 @@ class SettingsViewModel(
 
     fun selectMode1() {
         uiState.value = TempoState.TempoMode1
-        model.recordStep(1)
+        model.setBars(1)
     }
 
     fun selectMode2() {
         uiState.value = TempoState.TempoMode2
-        model.recordStep(2)
+        model.setBars(2)
     }
 
     fun selectMode3() {
         uiState.value = TempoState.TempoMode3
-        model.recordStep(3)
+        model.setBars(3)
     }
 
     fun selectMode4() {
         uiState.value = TempoState.TempoMode4
-        model.recordStep(4)
+        model.setBars(4)
     }
 
-    fun getSavedMode() = model.position
+    fun getTempo() = model.tempo
     fun reloadDatabase() {
         // resetDb runs on the calling thread before saveDb is subscribed on the io scheduler;
         // completion is handled on the main thread.
@@ -81,12 +81,12 @@ class SettingsViewModel(
     }
 
     fun disableMetronome() {
-        model.setRecording(false)
+        model.setMetronomeEnabled(false)
         uiState.value = TempoState.Disabled
     }
 
     fun enableMetronome() {
-        model.setRecording(true)
+        model.setMetronomeEnabled(true)
         uiState.value = TempoState.Enabled
     }
 
@@ -127,13 +127,13 @@ class SettingsViewModel(
         TempoCalculator.onTap(time)
         if (TempoCalculator.getBpm() != 0) {
             uiState.value = TempoState.setBPM(TempoCalculator.getBpm())
-            model.clearStep(TempoCalculator.getBpm())
+            model.setTempo(TempoCalculator.getBpm())
         }
     }
 
     fun setBpm(bpm: Int) {
         uiState.value = TempoState.setBPM(bpm)
-        model.clearStep(bpm)
+        model.setTempo(bpm)
     }
 
 
