@@ -63,23 +63,23 @@ class EditorFragment :
 
     private fun bindButtons() {
         requireView().findViewById<Button>(R.id.previousTrackButton).setOnClickListener {
-            viewModel.previousStep()
+            viewModel.previousTrack()
         }
 
         requireView().findViewById<Button>(R.id.nextTrackButton).setOnClickListener {
-            viewModel.nextStep()
+            viewModel.nextTrack()
         }
 
         requireView().findViewById<ToggleButton>(R.id.play_button).setOnClickListener {
-            viewModel.onClearClicked()
+            viewModel.onPlayClicked()
         }
 
         requireView().findViewById<Button>(R.id.save_button).setOnClickListener {
-            viewModel.stopRecording()
+            viewModel.onSaveClicked()
         }
 
         requireView().findViewById<Button>(R.id.load_button).setOnClickListener {
-            viewModel.reset()
+            viewModel.onLoadClicked()
         }
 
         requireView().findViewById<Button>(R.id.clear_track_button).setOnClickListener {
@@ -173,7 +173,7 @@ class EditorFragment :
             }
         }
 
-        viewModel.startRecording()
+        viewModel.start()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {

@@ -31,11 +31,11 @@ class RhythmEditorPresenter(private val model: Sequencer) : BaseViewModel() {
     return events
   }
 
-  fun reset() {
+  fun onLoadClicked() {
     events.setValue(EditorEvent.OpenFilePicker)
   }
 
-  fun nextStep() {
+  fun nextTrack() {
     // Track index wraps within 0..15: stepping past 15 returns to 0.
     position++
     if (position > 15) position = 0
@@ -44,14 +44,14 @@ class RhythmEditorPresenter(private val model: Sequencer) : BaseViewModel() {
     model.triggerSound(position)
   }
 
-  fun onClearClicked() {
-    clearOrRun {
+  fun onPlayClicked() {
+    runWhenStopped {
       model.play()
     }
   }
 
-  fun previousStep() {
-    // Stepping back from 0 wraps to 15, the same 16-track range as nextStep.
+  fun previousTrack() {
+    // Stepping back from 0 wraps to 15, the same 16-track range as nextTrack.
     position--
     if (position < 0) position = 15
     refreshPosition()
@@ -68,11 +68,11 @@ class RhythmEditorPresenter(private val model: Sequencer) : BaseViewModel() {
     refreshSteps(position)
   }
 
-  fun stopRecording() {
+  fun onSaveClicked() {
     events.setValue(EditorEvent.ShowSaveLoadDialog)
   }
 
-  fun startRecording() {
+  fun start() {
     events.setValue(EditorEvent.OpenEditor)
     refreshSteps(position)
     // Observed on the main thread because LiveData.setValue must be called there.
@@ -122,7 +122,7 @@ class RhythmEditorPresenter(private val model: Sequencer) : BaseViewModel() {
   }
 
   // Stops the running transport; runs the action only when it is already stopped.
-  private fun clearOrRun(action: () -> Unit) {
+  private fun runWhenStopped(action: () -> Unit) {
     if (model.recorderState != TransportState.STOPPED) {
       model.stop()
     } else {

@@ -29,10 +29,10 @@ class RhythmEditorPresenterTest {
 
     @Test
     fun trackWrapsBothWays() {
-        p.previousStep()
+        p.previousTrack()
         assertTrue(EditorEvent.SetCurrentTrack(15) in seen)
         seen.clear()
-        p.nextStep()
+        p.nextTrack()
         assertTrue(EditorEvent.SetCurrentTrack(0) in seen)
     }
 
