@@ -41,7 +41,7 @@ class EditorViewModel(
         MIDI
     }
 
-    private val trackData = MutableLiveData<RxBillingRepository.PurchaseState>()
+    private val purchaseData = MutableLiveData<RxBillingRepository.PurchaseState>()
 
     private var mode = EditorMode.NORMAL
 
@@ -53,8 +53,8 @@ class EditorViewModel(
 
     private val uiEvents = MutableLiveData<ScreenEvent>()
 
-    val trackLiveData: LiveData<RxBillingRepository.PurchaseState>
-        get() = trackData
+    val purchaseLiveData: LiveData<RxBillingRepository.PurchaseState>
+        get() = purchaseData
 
     val uiEventLiveData: LiveData<ScreenEvent>
         get() = uiEvents
@@ -107,7 +107,7 @@ class EditorViewModel(
 
         val purchaseStates = billing.observePurchaseState()
         purchaseStates.subscribeBy(onError = { Timber.e(it) }, onNext = {
-            trackData.postValue(it)
+            purchaseData.postValue(it)
         }).addTo(disposables)
     }
 
@@ -123,11 +123,11 @@ class EditorViewModel(
         runWhenStopped { model.play() }
     }
 
-    private fun recordTrack(track: Int) {
+    private fun playTrack(track: Int) {
         model.triggerSound(track)
     }
 
-    fun playTrack(track: Int) {
+    fun stopTrack(track: Int) {
         model.stopSample(track)
     }
 
@@ -145,7 +145,7 @@ class EditorViewModel(
 
     fun onTrackSelected(track: Int) {
         when (mode) {
-            EditorMode.NORMAL -> recordTrack(track)
+            EditorMode.NORMAL -> playTrack(track)
             EditorMode.EDIT -> {
                 selectedTrack = track
                 uiEvents.value = ScreenEvent.ShowEditTrack
@@ -244,13 +244,13 @@ class EditorViewModel(
                 // Note-on triggers a pad and note-off stops it.
                 val track = model.indexOfMidi(event.note)
                 if (track != null) {
-                    recordTrack(track)
+                    playTrack(track)
                 }
             }
             is NoteOffEvent -> {
                 val track = model.indexOfMidi(event.note)
                 if (track != null) {
-                    playTrack(track)
+                    stopTrack(track)
                 }
             }
         }

@@ -159,7 +159,7 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
                 }
             }
         }
-        presenter.trackLiveData.observe(this) { handlePurchases(state = it) }
+        presenter.purchaseLiveData.observe(this) { handlePurchases(state = it) }
 
         observe(presenter.uiEventLiveData) {
             when (it) {
@@ -171,7 +171,7 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
                     )
                 }
                 ScreenEvent.ShowEditTrack -> performFileSearch()
-                ScreenEvent.ShowMidiTrack -> showDialog()
+                ScreenEvent.ShowMidiTrack -> showMidiDialog()
                 ScreenEvent.ShowProgress -> showLoading()
                 ScreenEvent.HideProgress -> hideLoading()
                 is ScreenEvent.showToast -> showToastMessage(it.resourceId)
@@ -204,7 +204,7 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
                     // DOWN selects the pad; UP, or a gesture cancelled instead, stops its sound.
                     MotionEvent.ACTION_DOWN -> presenter.onTrackSelected(i)
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                        presenter.playTrack(i)
+                        presenter.stopTrack(i)
                     }
                 }
                 // Returning false lets the button keep its own touch handling, so the pressed
@@ -310,7 +310,7 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
         padButtons[index].text = label
     }
 
-    private fun showDialog() {
+    private fun showMidiDialog() {
         // This fragment is the dialog's callback, so a chosen note comes back through onMidiNote.
         val dialog = GetMidiDialog.newInstance(this)
         dialog.show(
