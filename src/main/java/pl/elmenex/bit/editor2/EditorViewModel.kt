@@ -16,7 +16,7 @@ import pl.elmenex.bit.midi.MidiStatus
 import pl.elmenex.bit.midi.NoteOffEvent
 import pl.elmenex.bit.midi.NoteOnEvent
 import pl.elmenex.bit.recorder.EventBus
-import pl.elmenex.bit.recorder.MidiEvent as MidiInputEvent
+import pl.elmenex.bit.recorder.DeviceEvent
 import pl.elmenex.bit.recorder.Recorder
 import pl.elmenex.bit.recorder.Sequencer
 import pl.elmenex.bit.recorder.TransportState
@@ -85,7 +85,7 @@ class EditorViewModel(
             }
         }).addTo(disposables)
         midiEventHandler.events.subscribeBy(onNext = {
-            if (it is MidiInputEvent.OnMidiCommand) {
+            if (it is DeviceEvent.OnMidiCommand) {
                 handleMidiEvent(it.command)
             }
         }).addTo(disposables)

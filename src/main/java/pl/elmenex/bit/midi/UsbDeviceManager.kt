@@ -9,9 +9,9 @@ import android.hardware.usb.UsbManager
 import android.view.WindowManager
 
 import pl.elmenex.bit.mainActivity.MainActivity
-import pl.elmenex.bit.recorder.MidiEvent.OnMidiCommand
-import pl.elmenex.bit.recorder.MidiEvent.PlayEvent
-import pl.elmenex.bit.recorder.MidiEvent.StopEvent
+import pl.elmenex.bit.recorder.DeviceEvent.OnMidiCommand
+import pl.elmenex.bit.recorder.DeviceEvent.ConnectedEvent
+import pl.elmenex.bit.recorder.DeviceEvent.DisconnectedEvent
 import pl.elmenex.bit.recorder.EventBus
 import timber.log.Timber
 
@@ -37,7 +37,7 @@ class UsbDeviceManager(private val midiEventHandler: EventBus): MidiListener {
                 context.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
             Timber.d("device connected")
-            midiEventHandler.post(PlayEvent)
+            midiEventHandler.post(ConnectedEvent)
         }
     }
 
@@ -50,7 +50,7 @@ class UsbDeviceManager(private val midiEventHandler: EventBus): MidiListener {
         if (context is MainActivity) {
             context.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
-        midiEventHandler.post(StopEvent)
+        midiEventHandler.post(DisconnectedEvent)
     }
 
 

@@ -7,9 +7,9 @@ class EventBus() {
     /**
      * A new subscriber immediately receives the last posted event.
      */
-    private var subject = BehaviorSubject.create<MidiEvent>()
-    internal val events: Observable<MidiEvent> get() = subject
-    internal fun post(event: MidiEvent) {
+    private var subject = BehaviorSubject.create<DeviceEvent>()
+    internal val events: Observable<DeviceEvent> get() = subject
+    internal fun post(event: DeviceEvent) {
         subject.onNext(event)
     }
 }

@@ -5,9 +5,9 @@ import pl.elmenex.bit.midi.MidiEvent as MidiCommand
 /**
  * Events carried on EventBus; only OnMidiCommand has a payload.
  */
-sealed class MidiEvent {
-    data class OnMidiCommand(val command: MidiCommand): MidiEvent()
-    object PlayEvent : MidiEvent()
-    object StopEvent : MidiEvent()
-    object ResetEvent: MidiEvent()
+sealed class DeviceEvent {
+    data class OnMidiCommand(val command: MidiCommand): DeviceEvent()
+    object ConnectedEvent : DeviceEvent()
+    object DisconnectedEvent : DeviceEvent()
+    object ResetEvent: DeviceEvent()
 }

@@ -24,7 +24,7 @@ import pl.elmenex.bit.billing.Wrapper
 import pl.elmenex.bit.midi.NoteOnEvent
 import pl.elmenex.bit.recorder.EventBus
 import pl.elmenex.bit.recorder.FileDb
-import pl.elmenex.bit.recorder.MidiEvent.OnMidiCommand
+import pl.elmenex.bit.recorder.DeviceEvent.OnMidiCommand
 import pl.elmenex.bit.recorder.Recorder
 import pl.elmenex.bit.recorder.Sequencer
 import pl.elmenex.bit.recorder.SoundPlayer

@@ -7,7 +7,7 @@ import org.koin.android.ext.android.inject
 import pl.elmenex.bit.R
 import pl.elmenex.bit.dialog.BaseDialogFragment
 import pl.elmenex.bit.midi.NoteOnEvent
-import pl.elmenex.bit.recorder.MidiEvent
+import pl.elmenex.bit.recorder.DeviceEvent
 import pl.elmenex.bit.recorder.EventBus
 
 class GetMidiDialog : BaseDialogFragment() {
@@ -45,9 +45,9 @@ class GetMidiDialog : BaseDialogFragment() {
 
   override fun onStart() {
     super.onStart()
-    midiEventHandler.post(MidiEvent.ResetEvent)
+    midiEventHandler.post(DeviceEvent.ResetEvent)
     val subscribe = midiEventHandler.events.subscribe {
-      if (it is MidiEvent.OnMidiCommand) {
+      if (it is DeviceEvent.OnMidiCommand) {
         when (it.command) {
           is NoteOnEvent -> selectMidiNote(it.command.note, it.command.velocity)
         }

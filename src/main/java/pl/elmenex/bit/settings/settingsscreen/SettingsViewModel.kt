@@ -11,7 +11,7 @@ import pl.elmenex.bit.billing.RxBillingRepository
 import pl.elmenex.bit.billing.RxBillingRepository.PurchaseState
 import pl.elmenex.bit.dialog.BaseViewModel
 import pl.elmenex.bit.recorder.EventBus
-import pl.elmenex.bit.recorder.MidiEvent
+import pl.elmenex.bit.recorder.DeviceEvent
 import pl.elmenex.bit.recorder.NoteDivision
 import pl.elmenex.bit.recorder.Sequencer
 import timber.log.Timber
@@ -98,9 +98,9 @@ class SettingsViewModel(
         midiEventHandler
                 .events
                 .subscribe { state ->
-                    if (state == MidiEvent.PlayEvent) {
+                    if (state == DeviceEvent.ConnectedEvent) {
                         uiState.value = TempoState.MidiConnected
-                    } else if (state == MidiEvent.StopEvent) {
+                    } else if (state == DeviceEvent.DisconnectedEvent) {
                         uiState.value = TempoState.MidiDisconnected
                     }
                 }.addTo(disposables)
