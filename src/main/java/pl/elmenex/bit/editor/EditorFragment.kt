@@ -178,7 +178,7 @@ class EditorFragment :
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // Results with any other request code are ignored here.
-        if (requestCode == RequestCodes.secondCode) {
+        if (requestCode == RequestCodes.pickRhythm) {
             // Null when the result has no intent or no data URI.
             val path = intent?.data?.path
             if (path != null && viewModel.validateFileName(path)) {

@@ -244,7 +244,7 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
             // never imported.
             startActivityForResult(
                 Intent.createChooser(intent, "Select file"),
-                RequestCodes.firstCode
+                RequestCodes.pickSample
             )
         }
     }
@@ -326,7 +326,7 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
     ) {
         when (requestCode) {
             // Cancelled results, and results with no intent, are ignored.
-            RequestCodes.firstCode -> if (resultCode ==
+            RequestCodes.pickSample -> if (resultCode ==
                 Activity.RESULT_OK && resultData != null
             ) {
                 val inputUri = resultData.data!!

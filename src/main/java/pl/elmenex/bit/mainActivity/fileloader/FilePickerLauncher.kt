@@ -20,7 +20,7 @@ object FilePickerLauncher {
         // the extra is null too.
         i.putExtra(com.nononsenseapps.filepicker.FilePickerActivity.EXTRA_START_PATH, context.context?.filesDir?.absolutePath)
 
-        // The result comes back to this fragment's onActivityResult under RequestCodes.secondCode.
-        context.startActivityForResult(i, RequestCodes.secondCode)
+        // The result comes back to this fragment's onActivityResult under RequestCodes.pickRhythm.
+        context.startActivityForResult(i, RequestCodes.pickRhythm)
     }
 }
