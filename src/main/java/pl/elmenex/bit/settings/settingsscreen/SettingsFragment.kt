@@ -78,7 +78,7 @@ class SettingsFragment : Fragment(), GetTempoDialog.GetTempoDialogCallback {
         requireView().findViewById<ToggleButton>(R.id.metronome_off).isChecked = false
     }
 
-    private fun showMidiDialog() {
+    private fun showTempoDialog() {
         // The dialog opens at the tempo that getTempo returns.
         GetTempoDialog.newInstance(viewModel.getTempo()).apply {
             // Registers this fragment as the dialog's target; the fragment implements
@@ -211,7 +211,7 @@ class SettingsFragment : Fragment(), GetTempoDialog.GetTempoDialogCallback {
                 is TempoState.setBPM -> showTempo(state.bpm)
                 // ResetTempo comes from the set-tempo button's reset() call and opens the tempo
                 // dialog instead of changing a field.
-                TempoState.ResetTempo -> showMidiDialog()
+                TempoState.ResetTempo -> showTempoDialog()
                 TempoState.Enabled -> setMetronomeOn()
                 TempoState.Disabled -> setMetronomeOff()
                 TempoState.Quarter -> setQuant14Selected()
