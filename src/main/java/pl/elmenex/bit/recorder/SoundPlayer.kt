@@ -12,22 +12,22 @@ class SoundPlayer(
     /**
      * One SoundPool sound ID per slot, 0 until that slot's first load.
      */
-    private val streamIds = Array(18){0}
+    private val soundIds = Array(18){0}
     /**
      * The stream that each slot's last play started, which stopSound stops.
      */
     private val playingStreams = Array(18){0}
 
-    private fun unload(streamId: Int) {
-        soundPool.unload(streamId)
+    private fun unload(soundId: Int) {
+        soundPool.unload(soundId)
     }
 
     /**
      * The slot's previous sound is unloaded before it is replaced.
      */
     fun loadSound(slot: Int, path: String) {
-        unload(streamIds[slot])
-        streamIds[slot] = if (path == "RESOURCE") {
+        unload(soundIds[slot])
+        soundIds[slot] = if (path == "RESOURCE") {
             loadResource(context, resourceIdFor(slot))
         } else {
             loadFile(path)
@@ -38,7 +38,7 @@ class SoundPlayer(
 
     fun playSound(slot: Int) {
         // Same volume on both channels, priority 1, no loop, normal rate.
-        playingStreams[slot] = soundPool.play(streamIds[slot], volume, volume, 1, 0, 1f)
+        playingStreams[slot] = soundPool.play(soundIds[slot], volume, volume, 1, 0, 1f)
     }
 
     private fun loadFile(path: String) = soundPool.load(path, 1)
