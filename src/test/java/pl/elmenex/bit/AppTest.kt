@@ -1,4 +1,4 @@
-package pl.elmenex.bit.jobs
+package pl.elmenex.bit
 
 import android.app.Application
 import android.content.Context
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
-import pl.elmenex.bit.R
 import pl.elmenex.bit.mainActivity.MainActivity
 import pl.elmenex.bit.recorder.Recorder
 import pl.elmenex.bit.recorder.SoundPlayer

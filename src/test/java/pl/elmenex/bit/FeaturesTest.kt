@@ -1,4 +1,4 @@
-package pl.elmenex.bit.jobs
+package pl.elmenex.bit
 
 import android.Manifest
 import android.content.Intent
@@ -29,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import pl.elmenex.bit.R
 import pl.elmenex.bit.editor.EditorFragment
 import pl.elmenex.bit.editor2.KeyboardFragment
 import pl.elmenex.bit.keyboard.keyboardscreen.GetMidiDialog
@@ -44,7 +43,7 @@ import pl.elmenex.bit.util.FileStore
 import timber.log.Timber
 import java.io.File
 
-class JobsTest : AppTest() {
+class FeaturesTest : AppTest() {
     private val keys get() = screen<KeyboardFragment>()
     private val editor get() = screen<EditorFragment>()
     private val settings get() = screen<SettingsFragment>()
@@ -56,14 +55,14 @@ class JobsTest : AppTest() {
     private fun tabs() = activity.findViewById<TabLayout>(R.id.tabs).let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.text.toString() } }
 
     @Test
-    fun j1_startShowsThreeTabsOnAPhone() {
+    fun startShowsThreeTabsOnAPhone() {
         launch()
         assertEquals(listOf("KEYS", "EDITOR", "SETTINGS"), tabs())
     }
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
-    fun j1_startShowsTwoTabsOnATablet() {
+    fun startShowsTwoTabsOnATablet() {
         launch()
         assertEquals(listOf("KEYS", "EDITOR"), tabs())
         page(1)
@@ -71,7 +70,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j2_padPlaysItsBundledSound() {
+    fun padPlaysItsBundledSound() {
         launch()
         touch(pad(1), ACTION_DOWN)
         touch(pad(1), ACTION_UP)
@@ -81,7 +80,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j3_recordThenPlayBack() {
+    fun recordThenPlayBack() {
         launch()
         val rec = keys.at<ToggleButton>(R.id.button_rec)
         val play = keys.at<ToggleButton>(R.id.play_button)
@@ -100,7 +99,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j4_soundSetupLoadsOwnSampleAndResetBringsBundledBack() {
+    fun soundSetupLoadsOwnSampleAndResetBringsBundledBack() {
         launch()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         page(2)
@@ -131,7 +130,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j5_midiSetupAssignsThePlayedNoteToAPad() {
+    fun midiSetupAssignsThePlayedNoteToAPad() {
         launch()
         plugMidiKeyboard()
         page(2)
@@ -149,7 +148,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j6_usbMidiKeyboardPlaysPadsUntilUnplugged() {
+    fun usbMidiKeyboardPlaysPadsUntilUnplugged() {
         launch()
         plugMidiKeyboard()
         sendMidi(0x9, 60, 100)
@@ -163,7 +162,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j7_stepEditorEditsTracksAndPlays() {
+    fun stepEditorEditsTracksAndPlays() {
         launch()
         page(1)
         val label = editor.at<TextView>(R.id.trackLabel)
@@ -197,7 +196,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j8_saveWritesARhythmFile() {
+    fun saveWritesARhythmFile() {
         launch()
         page(1)
         click(editor.at(R.id.save_button))
@@ -211,7 +210,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j9_loadRestoresARhythmFile() {
+    fun loadRestoresARhythmFile() {
         launch()
         page(1)
         val steps = "[" + List(18) { if (it == 2) "[true,false,false,false]" else "[false,false,false,false]" }.joinToString(",") + "]"
@@ -237,7 +236,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j10_tapAndDialogSetTheTempo() {
+    fun tapAndDialogSetTheTempo() {
         launch()
         page(2)
         val text = settings.at<TextView>(R.id.tempo_text_view)
@@ -263,7 +262,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j11_quantizationBarsAndMetronomeAreSingleChoices() {
+    fun quantizationBarsAndMetronomeAreSingleChoices() {
         launch()
         page(2)
         fun checked(vararg ids: Int) = ids.filter { settings.at<ToggleButton>(it).isChecked }
@@ -279,7 +278,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j12_rateMePromptFromTheSecondStart() {
+    fun rateMePromptFromTheSecondStart() {
         fun prompt() = activity.supportFragmentManager.findFragmentByTag("RateMeDialogFragment")
         launch()
         assertNull(prompt())
@@ -295,7 +294,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j13_adsAndBuyButtonUntilPurchased() {
+    fun adsAndBuyButtonUntilPurchased() {
         launch()
         val shows = InterstitialAd.getShowCount()
         assertEquals(View.VISIBLE, keys.at<View>(R.id.adView).visibility)
@@ -315,7 +314,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j14_screensAndErrorsAreReported() {
+    fun screensAndErrorsAreReported() {
         launch()
         page(1)
         click(editor.at(R.id.save_button))
