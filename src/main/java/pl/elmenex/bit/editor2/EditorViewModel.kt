@@ -62,7 +62,7 @@ class EditorViewModel(
     fun enterEditMode() {
         mode = EditorMode.EDIT
         for (i in 0..15) {
-            uiEvents.value = ScreenEvent.setButtonEdit(i, model.isPathSet(i))
+            uiEvents.value = ScreenEvent.SetButtonEdit(i, model.isPathSet(i))
         }
         uiEvents.value = ScreenEvent.ButtonsUpdated
     }
@@ -71,7 +71,7 @@ class EditorViewModel(
         mode = EditorMode.MIDI
         for (i in 0..15) {
             // Each pad is labelled with the note name of the MIDI value stored for it.
-            uiEvents.value = ScreenEvent.setButtonMidi(i, MidiStatus.instance.noteName(model.midiAt(i)))
+            uiEvents.value = ScreenEvent.SetButtonMidi(i, MidiStatus.instance.noteName(model.midiAt(i)))
         }
         uiEvents.value = ScreenEvent.ButtonsUpdated
     }
@@ -138,7 +138,7 @@ class EditorViewModel(
 
     private fun showNormalButtons() {
         for (i in 0..15) {
-            uiEvents.value = ScreenEvent.setButtonNormal(i)
+            uiEvents.value = ScreenEvent.SetButtonNormal(i)
         }
         uiEvents.value = ScreenEvent.ShowNormalButtons
     }
@@ -166,7 +166,7 @@ class EditorViewModel(
                 if (path.toLowerCase(Locale.getDefault()).endsWith(".wav")) {
                     model.setPath(selectedTrack, path)
                 } else {
-                    uiEvents.postValue(ScreenEvent.showToast(R.string.supported_types_error))
+                    uiEvents.postValue(ScreenEvent.ShowToast(R.string.supported_types_error))
                 }
             }).andThen(model.saveDb())
 
@@ -174,7 +174,7 @@ class EditorViewModel(
         // Both null and -1 count as no note being chosen.
         if (midi == null || midi == -1) {
             uiEvents.value = ScreenEvent.HideProgress
-            uiEvents.value = ScreenEvent.showToast(R.string.midi_error)
+            uiEvents.value = ScreenEvent.ShowToast(R.string.midi_error)
         } else {
             uiEvents.value = ScreenEvent.ShowProgress
             val midiAssignment = model.setMidiAndSave(selectedTrack, midi)
@@ -223,16 +223,16 @@ class EditorViewModel(
         // PLAY disables Record, REC disables Play, and STOPPED enables both.
         when (event.state) {
             TransportState.STOPPED -> {
-                uiEvents.value = ScreenEvent.setRecButtonEnabled(true)
-                uiEvents.value = ScreenEvent.setPlayButtonEnabled(true)
+                uiEvents.value = ScreenEvent.SetRecButtonEnabled(true)
+                uiEvents.value = ScreenEvent.SetPlayButtonEnabled(true)
             }
             TransportState.PLAY -> {
-                uiEvents.value = ScreenEvent.setRecButtonEnabled(false)
-                uiEvents.value = ScreenEvent.setPlayButtonEnabled(true)
+                uiEvents.value = ScreenEvent.SetRecButtonEnabled(false)
+                uiEvents.value = ScreenEvent.SetPlayButtonEnabled(true)
             }
             TransportState.REC -> {
-                uiEvents.value = ScreenEvent.setRecButtonEnabled(true)
-                uiEvents.value = ScreenEvent.setPlayButtonEnabled(false)
+                uiEvents.value = ScreenEvent.SetRecButtonEnabled(true)
+                uiEvents.value = ScreenEvent.SetPlayButtonEnabled(false)
             }
         }
     }

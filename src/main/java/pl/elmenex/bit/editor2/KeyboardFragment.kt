@@ -174,20 +174,20 @@ class KeyboardFragment : Fragment(), GetMidiDialog.GetMidiDialogCallback {
                 ScreenEvent.ShowMidiTrack -> showMidiDialog()
                 ScreenEvent.ShowProgress -> showLoading()
                 ScreenEvent.HideProgress -> hideLoading()
-                is ScreenEvent.showToast -> showToastMessage(it.resourceId)
-                is ScreenEvent.setButtonEdit -> setPadState(
-                    it.i, it.fileLoaded
+                is ScreenEvent.ShowToast -> showToastMessage(it.resourceId)
+                is ScreenEvent.SetButtonEdit -> setPadState(
+                    it.index, it.fileLoaded
                 )
-                is ScreenEvent.setButtonNormal -> resetPad(it.i)
-                is ScreenEvent.setButtonMidi -> setPadLabel(
-                    it.i, it.note
+                is ScreenEvent.SetButtonNormal -> resetPad(it.index)
+                is ScreenEvent.SetButtonMidi -> setPadLabel(
+                    it.index, it.note
                 )
                 ScreenEvent.ShowNormalButtons -> showRecButtons()
                 ScreenEvent.ButtonsUpdated -> showFinishButton()
-                is ScreenEvent.setRecordButtonState -> setRecChecked(it.checked)
-                is ScreenEvent.setRecButtonEnabled -> setRecEnabled(it.b)
-                is ScreenEvent.setPlayButtonEnabled -> setPlayEnabled(it.b)
-                is ScreenEvent.setPlayButtonState -> setPlayChecked(it.b)
+                is ScreenEvent.SetRecordButtonState -> setRecChecked(it.checked)
+                is ScreenEvent.SetRecButtonEnabled -> setRecEnabled(it.enabled)
+                is ScreenEvent.SetPlayButtonEnabled -> setPlayEnabled(it.enabled)
+                is ScreenEvent.SetPlayButtonState -> setPlayChecked(it.playing)
             }
         }
 

@@ -1,7 +1,7 @@
 package pl.elmenex.bit.editor2
 
 /**
- * Every screen update goes through this one type. Button events carry a pad index i from 0 to 15.
+ * Every screen update goes through this one type. Button events carry a pad index from 0 to 15.
  */
 sealed class ScreenEvent {
 
@@ -15,16 +15,16 @@ sealed class ScreenEvent {
 
     object HideProgress : ScreenEvent()
 
-    data class showToast(val resourceId: Int) : ScreenEvent()
+    data class ShowToast(val resourceId: Int) : ScreenEvent()
 
     /**
-     * fileLoaded is true when the model already has a sample path for pad i.
+     * fileLoaded is true when the model already has a sample path for that pad.
      */
-    data class setButtonEdit(val i: Int, val fileLoaded: Boolean) : ScreenEvent()
+    data class SetButtonEdit(val index: Int, val fileLoaded: Boolean) : ScreenEvent()
 
-    data class setButtonNormal(val i: Int) : ScreenEvent()
+    data class SetButtonNormal(val index: Int) : ScreenEvent()
 
-    data class setButtonMidi(val i: Int, val note: String) : ScreenEvent()
+    data class SetButtonMidi(val index: Int, val note: String) : ScreenEvent()
 
     object ShowNormalButtons : ScreenEvent()
 
@@ -33,12 +33,12 @@ sealed class ScreenEvent {
      */
     object ButtonsUpdated : ScreenEvent()
 
-    data class setRecordButtonState(val checked: Boolean) : ScreenEvent()
+    data class SetRecordButtonState(val checked: Boolean) : ScreenEvent()
 
-    data class setRecButtonEnabled(val b: Boolean) : ScreenEvent()
+    data class SetRecButtonEnabled(val enabled: Boolean) : ScreenEvent()
 
-    data class setPlayButtonEnabled(val b: Boolean) : ScreenEvent()
+    data class SetPlayButtonEnabled(val enabled: Boolean) : ScreenEvent()
 
-    data class setPlayButtonState(val b: Boolean) : ScreenEvent()
+    data class SetPlayButtonState(val playing: Boolean) : ScreenEvent()
 
 }

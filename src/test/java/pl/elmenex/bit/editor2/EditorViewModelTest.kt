@@ -62,7 +62,7 @@ class EditorViewModelTest {
         seen.clear()
         vm.loadSample("/s/a.mp3").blockingAwait()
         idle()
-        assertEquals(listOf(ScreenEvent.showToast(R.string.supported_types_error)), seen)
+        assertEquals(listOf(ScreenEvent.ShowToast(R.string.supported_types_error)), seen)
         assertEquals("RESOURCE", seq.paths[2])
         vm.loadSample("/s/b.WaV").blockingAwait()
         idle()
@@ -74,7 +74,7 @@ class EditorViewModelTest {
     fun assignMidiTrackWithoutNote() {
         vm.assignMidiTrack(null)
         vm.assignMidiTrack(-1)
-        val once = listOf(ScreenEvent.HideProgress, ScreenEvent.showToast(R.string.midi_error))
+        val once = listOf(ScreenEvent.HideProgress, ScreenEvent.ShowToast(R.string.midi_error))
         assertEquals(once + once, seen)
     }
 
@@ -104,6 +104,6 @@ class EditorViewModelTest {
         seq.setPath(5, "/x.wav")
         vm.enterEditMode()
         idle()
-        assertEquals(List(16) { ScreenEvent.setButtonEdit(it, it == 5) } + ScreenEvent.ButtonsUpdated, seen)
+        assertEquals(List(16) { ScreenEvent.SetButtonEdit(it, it == 5) } + ScreenEvent.ButtonsUpdated, seen)
     }
 }
