@@ -208,7 +208,7 @@ class SettingsFragment : Fragment(), GetTempoDialog.GetTempoDialogCallback {
             when (state) {
                 TempoState.MidiConnected -> showMidiContainer()
                 TempoState.MidiDisconnected -> hideMidiContainer()
-                is TempoState.setBPM -> showTempo(state.bpm)
+                is TempoState.SetBpm -> showTempo(state.bpm)
                 // ResetTempo comes from the set-tempo button's reset() call and opens the tempo
                 // dialog instead of changing a field.
                 TempoState.ResetTempo -> showTempoDialog()

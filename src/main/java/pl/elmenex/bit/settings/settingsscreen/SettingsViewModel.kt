@@ -126,13 +126,13 @@ class SettingsViewModel(
         // models. The first tap leaves bpm at 0, and nothing is published until a second tap.
         TempoCalculator.onTap(time)
         if (TempoCalculator.getBpm() != 0) {
-            uiState.value = TempoState.setBPM(TempoCalculator.getBpm())
+            uiState.value = TempoState.SetBpm(TempoCalculator.getBpm())
             model.setTempo(TempoCalculator.getBpm())
         }
     }
 
     fun setBpm(bpm: Int) {
-        uiState.value = TempoState.setBPM(bpm)
+        uiState.value = TempoState.SetBpm(bpm)
         model.setTempo(bpm)
     }
 

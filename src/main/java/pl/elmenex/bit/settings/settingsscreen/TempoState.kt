@@ -5,9 +5,9 @@ sealed class TempoState {
     object MidiConnected : TempoState()
     object MidiDisconnected : TempoState()
     /**
-     * The only variant with data; as a data class, two setBPM values with equal bpm compare equal.
+     * The only variant with data; as a data class, two SetBpm values with equal bpm compare equal.
      */
-    data class setBPM(val bpm: Int) : TempoState()
+    data class SetBpm(val bpm: Int) : TempoState()
     object Eighth : TempoState()
     object Quarter : TempoState()
     object Sixteenth : TempoState()
