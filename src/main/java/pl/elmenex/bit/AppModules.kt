@@ -2,6 +2,7 @@
 
 package pl.elmenex.bit
 
+import android.media.AudioManager
 import android.media.SoundPool
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
@@ -30,7 +31,7 @@ import pl.elmenex.bit.util.FileStore
 val module = module {
     // SoundPool plays at most 10 sounds at once on stream type 3 (the music stream); quality 0 is
     // the default. This one pool is shared by every SoundPlayer user.
-    single { SoundPlayer(get(), SoundPool(10, 3, 0), 1.0f) }
+    single { SoundPlayer(get(), SoundPool(10, AudioManager.STREAM_MUSIC, 0), 1.0f) }
     single { Recorder() }
     single { FileDb(FileStore(get())) }
     single { Sequencer(get(), get(), get()) }

@@ -103,7 +103,7 @@ class EditorFragment :
                 // index reaches setPadSelected.
                 buttonHolder.visibility = View.GONE
                 buttonHolders.add(buttonHolder)
-                val button = buttonHolder.findViewWithTag<View>("editor_button") as Button
+                val button = buttonHolder.findViewWithTag<Button>("editor_button")
                 buttons.add(button)
 
                 button.setOnClickListener {
